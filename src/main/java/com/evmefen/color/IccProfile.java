@@ -204,7 +204,7 @@ public class IccProfile
                 
                 case 0x6d6c7563: // 'mluc'
                 {
-                    int startoff = (int)seekableBuffer.getPosition() - 4;
+                    int startoff = (int)seekableBuffer.getPosition() - 8; // tag start, before its sig and reserved bytes
                     int count = seekableBuffer.bele.getint4();
                     seekableBuffer.bele.getint4(); // recordsize
                     search: for (int j = 0; j < count; j++)
@@ -214,7 +214,7 @@ public class IccProfile
                         int namelen = seekableBuffer.bele.getint4();
                         int offset = seekableBuffer.bele.getint4();
                         
-                        if (langcode == 0x454e) // 'EN'
+                        if ((langcode & 0xdfdf) == 0x454e) // 'EN' or 'en'
                         {
                             int curroff = (int)seekableBuffer.getPosition();
                             seekableBuffer.skip(offset - curroff + startoff);

@@ -95,7 +95,7 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 					break;
 				case 255: // SubfileType
 					{
-						short fileType = e.getOffsetSHORT(sisb.bele);
+						int fileType = e.getOffsetSHORT(sisb.bele);
 						isfullifd = fileType != 2;
 					}
 					break;

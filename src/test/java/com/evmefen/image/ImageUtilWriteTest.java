@@ -1,0 +1,86 @@
+package com.evmefen.image;
+
+import static com.evmefen.image.TestFiles.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * ImageUtil.updateIptcXmp, read back with ImageUtil.getMetadata.
+ */
+public class ImageUtilWriteTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final byte[] NEW_XMP = xmp(caption("New caption") + "<photoshop:City>Milano</photoshop:City>"
+		+ "<xmpRights:Marked>True</xmpRights:Marked><xmpRights:WebStatement>http://example.com/r</xmpRights:WebStatement>");
+
+	String update(byte[] image, byte[] xmp, boolean replace) throws Exception {
+		File out = new File(tmp.getRoot(), "out");
+		assertTrue(ImageUtil.updateIptcXmp(write(tmp.getRoot(), "in", image), xmp, replace, false, out));
+		return xml(ImageUtil.getMetadata(out.getPath()));
+	}
+
+	static void assertNewMetadata(String x) {
+		assertTrue(x, x.contains("<url>http://example.com/r</url>\n<copyrightFlag>1</copyrightFlag>"));
+		assertTrue(x, x.contains("<caption>New caption</caption>"));
+		assertTrue(x, x.contains("<city>Milano</city>"));
+		assertTrue(x, x.contains("<City>Milano</City>"));
+	}
+
+	@Test
+	public void jpegGetsNewIptcXmpAndResources() throws Exception {
+		String x = update(imageIO("jpg", 40, 30), NEW_XMP, false);
+		assertNewMetadata(x);
+		assertTrue(x, x.contains("<width>40</width>"));
+	}
+
+	@Test
+	public void tiffGetsNewIptcXmpAndResources() throws Exception {
+		Tiff t = new Tiff(false);
+		int ifd = t.ifd();
+		t.longs(ifd, 254, 0).rgb(ifd, 40, 30);
+		String x = update(t.bytes(ifd), NEW_XMP, false);
+		assertNewMetadata(x);
+		assertTrue(x, x.contains("<width>40</width>"));
+	}
+
+	@Test
+	public void psdGetsNewIptcXmpAndResources() throws Exception {
+		String x = update(psd(40, 30, psResource(1005, resolutionInfo(300))), NEW_XMP, false);
+		assertNewMetadata(x);
+		assertTrue(x, x.contains("<width>40</width>"));
+		assertTrue(x, x.contains("<xres>300.0</xres>"));
+	}
+
+	@Test
+	public void mergeKeepsOldValuesAndReplaceDropsThem() throws Exception {
+		byte[] iptc = iptc(120, "Old caption");
+		byte[] old = jpeg(app13(psResource(1028, iptc), psResource(1061, md5(iptc)), psResource(1035, ascii("http://old/"))),
+			app1Xmp(xmp(caption("Old caption") + "<photoshop:Headline>Old headline</photoshop:Headline>")));
+		byte[] xmp = xmp(caption("New caption"));
+
+		String x = update(old, xmp, false);
+		assertTrue(x, x.contains("<url>http://old/</url>"));
+		assertTrue(x, x.contains("<caption>New caption</caption>"));
+		assertTrue(x, x.contains("<headline>Old headline</headline>"));
+		assertTrue(x, x.contains("<Headline>Old headline</Headline>"));
+
+		x = update(old, xmp, true);
+		assertFalse(x, x.contains("<url>"));
+		assertTrue(x, x.contains("<caption>New caption</caption>"));
+		assertFalse(x, x.contains("eadline"));
+	}
+
+	@Test
+	public void otherFormatsAreNotUpdated() throws Exception {
+		File out = new File(tmp.getRoot(), "out");
+		for (byte[] image : new byte[][] {imageIO("png", 4, 3), imageIO("gif", 4, 3), ascii("no image")})
+			assertFalse(ImageUtil.updateIptcXmp(write(tmp.getRoot(), "in", image), NEW_XMP, false, false, out));
+	}
+}
