@@ -113,7 +113,7 @@ public class Parser  {
         // 32-47
         CC_WS, 0, 0, 0, 0, (byte)0xa1, 0, 0,
         
-        L_PAR | CC_DELIMITER, R_PAR | CC_DELIMITER, 0, 0, 0, 0, (byte)0x91, 0,
+        L_PAR | CC_DELIMITER, R_PAR | CC_DELIMITER, 0, 0, 0, 0, 0, (byte)0x91,
         // 48-63
         CC_HEX, CC_HEX, CC_HEX, CC_HEX, CC_HEX, CC_HEX, CC_HEX, CC_HEX,
         CC_HEX, CC_HEX, 0, 0, LT | CC_DELIMITER, 0, GT | CC_DELIMITER, 0,

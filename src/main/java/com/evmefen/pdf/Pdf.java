@@ -49,7 +49,8 @@ public class Pdf {
 	}
 	
 	/**
-	 * Opens the underlying pdf file and reads its header.
+	 * Opens the underlying pdf file, reads its header, its cross-reference table and its
+	 * catalog.
 	 * 
 	 * @param iostream	input pdf document
 	 * 
@@ -61,6 +62,17 @@ public class Pdf {
 		parser = new Parser( this, iostream );
 		
 		parser.header();
+		
+		// A file with a valid header stays a pdf even when its cross-reference cannot be read
+		// here (a cross-reference stream, for one); it then has no pages.
+		try {
+			parser.loadXrefTable();
+			catalog = (PdfDict)root.getDirectObject();
+			pages = (PdfDict)catalog.getDirect( "Pages" );
+		} catch ( Exception ex ) {
+			if ( LOG_ERROR )
+				log.error( "xref: ", ex );
+		}
 	}
 	
 	/**
