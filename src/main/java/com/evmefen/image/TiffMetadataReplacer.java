@@ -84,7 +84,8 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 		TiffFile.IfdEntry tagXmp = null;
 		TiffFile.IfdEntry tagIptc = null;
 		TiffFile.IfdEntry tagPsRes = null;
-		boolean isfullifd = false;
+		// As TiffFile reads it: an IFD that no subfile tag marks as reduced is the full-resolution one.
+		boolean isfullifd = true;
 		
 		// cicla su ogni entry della direcory
 		for (int j = 0; j < ifd.entries.length; j++) {
@@ -125,7 +126,11 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 				case 34665: // Exif sub-IFD
 					long exifpos = e.getOffsetLONG(bele);
 					TiffFile.Ifd exififd = TiffFile.readIfd(sisb, exifpos);
+					// the Exif sub-IFD never takes the new metadata
+					boolean replaced = metadataReplaced;
+					metadataReplaced = true;
 					long oexifpos = copyIfd(exififd, exifpos);
+					metadataReplaced = replaced;
 					bele.setint4((int)oexifpos, e.offsetBuf, 0);
 					break;
 			}
@@ -185,7 +190,7 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 		// todo: make sure offsets are ok (> current position)
 		
 		long retpos = opos;
-		long nextifdpos = ifd.fileOffset;
+		long nextifdpos = ifd.nextIfdOffset;
 		writeifd(ifd, wbuf);
 		long onextifdpos = opos - 4;
 		if (nextifdpos != 0 && nextifdpos != ifdpos) {

@@ -4,6 +4,7 @@ import static com.evmefen.image.TestFiles.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,28 @@ public class ImageUtilWriteTest {
 		String x = update(t.bytes(ifd), NEW_XMP, false);
 		assertNewMetadata(x);
 		assertTrue(x, x.contains("<width>40</width>"));
+	}
+
+	@Test
+	public void tiffWithoutSubfileTagsGetsMetadataInItsMainIfd() throws Exception {
+		String x = update(imageIO("tiff", 40, 30), NEW_XMP, false);
+		assertNewMetadata(x);
+		x = update(Files.readAllBytes(new File(tmp.getRoot(), "out").toPath()), xmp(caption("Other")), true);
+		assertTrue(x, x.contains("<iptc>\n<caption>Other</caption>\n</iptc>"));
+		assertFalse(x, x.contains("Milano"));
+
+		// a thumbnail IFD first, then the main IFD with an Exif sub-IFD
+		Tiff t = new Tiff(true);
+		int thumb = t.ifd(), main = t.ifd(), exif = t.ifd();
+		t.longs(thumb, 254, 1).rgb(thumb, 4, 3);
+		t.rgb(main, 40, 30).link(main, 34665, exif);
+		t.shorts(exif, 40961, 1);
+		x = update(t.bytes(thumb, main), NEW_XMP, false);
+		assertNewMetadata(x);
+		assertTrue(x, x.contains("<width>40</width>"));
+		assertTrue(x, x.contains("<ColorSpace>1</ColorSpace>"));
+		TiffFile out = new TiffFile(Files.readAllBytes(new File(tmp.getRoot(), "out").toPath()));
+		assertNull(out.readIfd(out.firstIfd).get(700));
 	}
 
 	@Test
