@@ -27,6 +27,7 @@ import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceN;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.color.PDSeparation;
 import org.apache.pdfbox.util.Version;
 
@@ -107,7 +108,8 @@ public class Pdf {
 					else
 						spots.add(colorant);
 				}
-				else if (cs.getNumberOfComponents() == 4 && !(cs instanceof PDDeviceN))
+				// a pattern space has no components of its own
+				else if (!(cs instanceof PDPattern) && !(cs instanceof PDDeviceN) && cs.getNumberOfComponents() == 4)
 					process[0] = process[1] = process[2] = process[3] = true;
 			}
 		}
