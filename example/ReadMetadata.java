@@ -19,7 +19,8 @@ public class ReadMetadata {
 			else if (xmp != null && out != null) {
 				if (!ImageUtil.updateIptcXmp(new File(args[j]), Files.readAllBytes(Paths.get(xmp)), false, false, new File(out)))
 					System.err.println("cannot update " + args[j]);
-				System.out.print(new String(ImageUtil.getMetadata(out), "UTF-8"));
+				else
+					System.out.print(new String(ImageUtil.getMetadata(out), "UTF-8"));
 				xmp = out = null;
 			}
 			else

@@ -124,9 +124,10 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 					byteCounts = e.getIntArray(sisb);
 					break;
 				case 34665: // Exif sub-IFD
+				case 34853: // GPS sub-IFD
 					long exifpos = e.getOffsetLONG(bele);
 					TiffFile.Ifd exififd = TiffFile.readIfd(sisb, exifpos);
-					// the Exif sub-IFD never takes the new metadata
+					// the Exif and GPS sub-IFDs never take the new metadata
 					boolean replaced = metadataReplaced;
 					metadataReplaced = true;
 					long oexifpos = copyIfd(exififd, exifpos);

@@ -59,16 +59,18 @@ public class ImageUtilWriteTest {
 		assertTrue(x, x.contains("<iptc>\n<caption>Other</caption>\n</iptc>"));
 		assertFalse(x, x.contains("Milano"));
 
-		// a thumbnail IFD first, then the main IFD with an Exif sub-IFD
+		// a thumbnail IFD first, then the main IFD with Exif and GPS sub-IFDs
 		Tiff t = new Tiff(true);
-		int thumb = t.ifd(), main = t.ifd(), exif = t.ifd();
+		int thumb = t.ifd(), main = t.ifd(), exif = t.ifd(), gps = t.ifd();
 		t.longs(thumb, 254, 1).rgb(thumb, 4, 3);
-		t.rgb(main, 40, 30).link(main, 34665, exif);
+		t.rgb(main, 40, 30).link(main, 34665, exif).link(main, 34853, gps);
 		t.shorts(exif, 40961, 1);
+		t.ascii(gps, 1, "N").rationals(gps, 2, 44, 1, 24, 1, 30, 1);
 		x = update(t.bytes(thumb, main), NEW_XMP, false);
 		assertNewMetadata(x);
 		assertTrue(x, x.contains("<width>40</width>"));
 		assertTrue(x, x.contains("<ColorSpace>1</ColorSpace>"));
+		assertTrue(x, x.contains("<GPSLatitude>44,24,30N</GPSLatitude>"));
 		TiffFile out = new TiffFile(Files.readAllBytes(new File(tmp.getRoot(), "out").toPath()));
 		assertNull(out.readIfd(out.firstIfd).get(700));
 	}
