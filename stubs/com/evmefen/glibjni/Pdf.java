@@ -22,6 +22,7 @@ import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -49,9 +50,10 @@ public class Pdf {
 			PDPage p = doc.getPage(page - 1);
 			COSDictionary pd = p.getCOSObject();
 			for (int j = 0; j < BOXES.length; j++) {
-				COSArray a = pd.getCOSArray(BOXES[j]);
-				if (a != null) {
-					PDRectangle r = new PDRectangle(a);
+				// as com.evmefen.pdf.PdfPage reads them: the ArtBox from the page alone, the others inherited
+				COSBase a = BOXES[j] == COSName.ART_BOX ? pd.getDictionaryObject(BOXES[j]) : PDPageTree.getInheritableAttribute(pd, BOXES[j]);
+				if (a instanceof COSArray) {
+					PDRectangle r = new PDRectangle((COSArray)a);
 					meta.setBox(j, new double[] { r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY() });
 				}
 			}
@@ -100,16 +102,19 @@ public class Pdf {
 		if (res != null) {
 			for (COSName name : res.getColorSpaceNames()) {
 				PDColorSpace cs = res.getColorSpace(name);
-				if (cs instanceof PDSeparation) {
-					String colorant = ((PDSeparation)cs).getColorantName();
-					int j = Arrays.asList(PROCESS).indexOf(colorant);
-					if (j >= 0)
-						process[j] = true;
-					else
-						spots.add(colorant);
+				List<String> colorants = cs instanceof PDSeparation ? Arrays.asList(((PDSeparation)cs).getColorantName())
+					: cs instanceof PDDeviceN ? ((PDDeviceN)cs).getColorantNames() : null;
+				if (colorants != null) {
+					for (String colorant : colorants) {
+						int j = Arrays.asList(PROCESS).indexOf(colorant);
+						if (j >= 0)
+							process[j] = true;
+						else
+							spots.add(colorant);
+					}
 				}
 				// a pattern space has no components of its own
-				else if (!(cs instanceof PDPattern) && !(cs instanceof PDDeviceN) && cs.getNumberOfComponents() == 4)
+				else if (!(cs instanceof PDPattern) && cs.getNumberOfComponents() == 4)
 					process[0] = process[1] = process[2] = process[3] = true;
 			}
 		}

@@ -203,6 +203,31 @@ public class ImageUtilReadTest {
 	}
 
 	@Test
+	public void pdfPageInheritsBoxesAndResourcesFromThePageTree() throws Exception {
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage();
+			page.getCOSObject().removeItem(COSName.MEDIA_BOX);
+			doc.addPage(page);
+			COSDictionary root = doc.getPages().getCOSObject();
+			root.setItem(COSName.MEDIA_BOX, array(0, 0, 500, 400));
+			root.setItem(COSName.CROP_BOX, array(0, 0, 450, 350));
+			COSArray deviceN = separation("");
+			deviceN.set(0, COSName.DEVICEN);
+			deviceN.set(1, new COSArray(java.util.List.of(COSName.getPDFName("Cyan"), COSName.getPDFName("PANTONE 300 C"))));
+			COSDictionary cs = new COSDictionary(), res = new COSDictionary();
+			cs.setItem("CS0", deviceN);
+			res.setItem(COSName.COLORSPACE, cs);
+			root.setItem(COSName.RESOURCES, res);
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			doc.save(os);
+			String x = xml(ImageUtil.getMetadata(write(tmp.getRoot(), "tree.pdf", os.toByteArray()).getPath()));
+			assertTrue(x, x.contains("<ptWidth>500.0</ptWidth>\n<ptHeight>400.0</ptHeight>"));
+			assertTrue(x, x.contains("<pageBoxes>\n<MediaBox>0.0 0.0 500.0 400.0</MediaBox>\n<CropBox>0.0 0.0 450.0 350.0</CropBox>\n</pageBoxes>"));
+			assertTrue(x, x.contains("<processColors>c</processColors>\n<spotColors>\n<color>PANTONE 300 C</color>\n</spotColors>"));
+		}
+	}
+
+	@Test
 	public void illustratorColoursComeFromAIMetaData() throws Exception {
 		String x = xml(ImageUtil.getMetadata(pdf("%!PS-Adobe-3.0\n%%AI8_CreatorVersion: 24.0.0\n"
 			+ "%%DocumentProcessColors: Cyan Black\n%%DocumentCustomColors: (PANTONE 185 C)\n"
