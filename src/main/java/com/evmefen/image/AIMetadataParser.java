@@ -116,6 +116,8 @@ public class AIMetadataParser
             }
             else
             {
+                // the search goes on from the byte after the one that started this partial match
+                start -= j;
                 j = 0;
             }
         }

@@ -276,7 +276,8 @@ public class ExifCtx {
      * @param buf
      */
     public void setGpsTime(int[] buf) {
-        if (buf == null || buf.length != 6) {
+        // A zero denominator marks an unknown time, which is ignored.
+        if (buf == null || buf.length != 6 || buf[1] == 0 || buf[3] == 0 || buf[5] == 0) {
             return;
         }
         checkGpsTimeStamp();

@@ -57,14 +57,24 @@ public class JpegMetadataReplacer implements MetadataReplacer {
      */
     @Override
     public void replace(ImageMetadata meta) throws Exception {
+        psState = 0;
+        xmpState = 0;
         PhotoshopResourceBlock prb = meta.getPhotoshopResourceBlock();
         prb.loadMap();
         byte[] rec2buf = meta.getIptcBuffer();
         byte[] xmpbuf = meta.getXmpBuf();
         // Embedded XMP is removed from the Photoshop block because XMP is written as its own APP1
-        // segment. The caption digest is recomputed from the new IPTC data.
+        // segment. A packet that writePsBlock would split over several segments is kept whole in
+        // the Photoshop block instead, which may span segments, and the old XMP segments are
+        // dropped. The caption digest is recomputed from the new IPTC data.
         prb.setResource(PhotoshopResource.IDO_IPTC, null, rec2buf);
-        prb.removeResource(PhotoshopResource.IDO_XMP);
+        if(xmpbuf != null && xmpbuf.length > 0xfdec - 5 - JpegFile.SIG_XMP.length) {
+            prb.setResource(PhotoshopResource.IDO_XMP, null, xmpbuf);
+            xmpbuf = null;
+            xmpState = 1;
+        }
+        else
+            prb.removeResource(PhotoshopResource.IDO_XMP);
         byte[] digest = PhotoshopResourceBlock.computeCaptionDigest(rec2buf);
         prb.setResource(PhotoshopResource.IDO_425DIGEST, null, digest);
         byte[] psbuf = prb.toByteArray();

@@ -232,19 +232,25 @@ public class PngFile implements ImageFileHandler
 				byte[] obuf = new byte[segsize];
 
 				int ac = 0;
-				while (true)
+				try
 					{
-					ac = infl.inflate(obuf);
-
-					if (ac != segsize || infl.finished())
+					while (true)
 						{
-						break;
+						ac = infl.inflate(obuf);
+
+						if (ac != segsize || infl.finished())
+							{
+							break;
+							}
+						count += segsize;
+						seg = new Seg(seg, obuf);
+						obuf = new byte[segsize];
 						}
-					count += segsize;
-					seg = new Seg(seg, obuf);
-					obuf = new byte[segsize];
 					}
-				infl.end();
+				finally
+					{
+					infl.end();
+					}
 				count += ac;
 				if (count > 0)
 					{

@@ -1515,13 +1515,15 @@ public class TiffFile implements ImageFileHandler {
 		}
 		th.startElement(params[0], params[1], params[2], atts);    	    	
 		char[] ca = new char[value.length-8];
+		int pos = 0;
+		// NUL bytes, such as the padding at the end, are left out.
 		for(int i = 8; i < value.length; i++) {
 			if(value[i] >= 0x20 && value[i] < 0x7f)
-				ca[i-8] = (char)value[i];
+				ca[pos++] = (char)value[i];
 			else if(value[i] != 0x00)
-				ca[i-8] = '?';
+				ca[pos++] = '?';
 		}
-		th.characters(ca,0,ca.length);
+		th.characters(ca,0,pos);
 		th.endElement(params[0], params[1], params[2]);
 	}
 
@@ -1555,9 +1557,9 @@ public class TiffFile implements ImageFileHandler {
 		// becomes one element such as "1/3".
 		for(int j = 0; j < values.length; j += 2) {
 			th.startElement(params[0], params[1], params[2], atts);
-			sb.append(Long.toString(values[j]&0xffffffff));
+			sb.append(Long.toString(values[j]&0xffffffffL));
 			sb.append('/');
-			sb.append(Long.toString(values[j+1]&0xffffffff));
+			sb.append(Long.toString(values[j+1]&0xffffffffL));
 			char[] ca = sb.toString().toCharArray();
 			th.characters(ca,0,ca.length);
 			th.endElement(params[0], params[1], params[2]);

@@ -63,6 +63,7 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 		opos = 8;
 
 		visitedIfds.clear();
+		metadataReplaced = false;
 		ifdpos = copyIfd(ifd, ifdpos);
 		
 		bele.setint4((int)ifdpos, hdr, 4);

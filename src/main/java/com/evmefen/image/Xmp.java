@@ -177,7 +177,7 @@ public class Xmp
 
 	Map nodeMap = new HashMap();
 
-	static SAXParserFactory fact;
+	static volatile SAXParserFactory fact;
 
 	public Xmp(byte[] buf)
 	{
@@ -185,25 +185,26 @@ public class Xmp
 		{
 			if(fact == null)
 			{
-				synchronized(this)
+				synchronized(Xmp.class)
 				{
 					if(fact == null)
 					{
-						// The factory is created once, configured, and shared by all instances. A
-						// parser that rejects one of these features keeps its defaults.
-						fact = SAXParserFactory.newInstance();
-						fact.setNamespaceAware(true);
+						// The factory is created once, configured, and only then shared by all
+						// instances. A parser that rejects one of these features keeps its defaults.
+						SAXParserFactory f = SAXParserFactory.newInstance();
+						f.setNamespaceAware(true);
 
 						// no external entities or DTDs in embedded metadata
 						try
 						{
-							fact.setFeature("http://xml.org/sax/features/external-general-entities", false);
-							fact.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-							fact.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+							f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+							f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+							f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 						}
 						catch(Exception ign)
 						{
 						}
+						fact = f;
 					}
 				}
 			}
@@ -280,7 +281,7 @@ public class Xmp
 					if(lang != null)
 					{
 						sb.append(" xml:lang='");
-						sb.append(lang);
+						Xml.appendXmlAttributeValue(sb, lang, '\'');
 						sb.append('\'');
 					}
 
@@ -338,7 +339,7 @@ public class Xmp
 					if(lang != null)
 					{
 						sb.append(" xml:lang='");
-						sb.append(lang);
+						Xml.appendXmlAttributeValue(sb, lang, '\'');
 						sb.append('\'');
 					}
 
@@ -531,6 +532,7 @@ public class Xmp
 				{
 					activesb.put(prop.namespace, nssb = new StringBuffer());
 					nssb.append("\n<rdf:Description rdf:about='");
+					Xml.appendXmlAttributeValue(nssb, uriref, '\'');
 					nssb.append("' xmlns");
 
 					if(pre != null)
@@ -635,7 +637,7 @@ public class Xmp
 		if(lang != null)
 		{
 			sb.append(" xml:lang='");
-			sb.append(lang);
+			Xml.appendXmlAttributeValue(sb, lang, '\'');
 			sb.append('\'');
 		}
 

@@ -44,6 +44,8 @@ public class ImageUtilReadTest {
 		t.link(ifd0, 34665, exif).link(ifd0, 34853, gps);
 		t.shorts(exif, 40961, 1).ascii(exif, 36867, "2024:01:02 03:04:05");
 		t.ascii(gps, 1, "N").rationals(gps, 2, 45, 1, 30, 1, 0, 1);
+		// an unknown time (zero denominators) and a processing method padded with NULs
+		t.rationals(gps, 7, 0, 0, 0, 0, 0, 0).put(gps, 27, 7, 16, ascii("ASCII\0\0\0GPS\0\0\0\0\0\0\0"));
 		return concat(ascii("Exif\0\0"), t.bytes(ifd0));
 	}
 
@@ -72,6 +74,8 @@ public class ImageUtilReadTest {
 		assertTrue(x, x.contains("<ColorSpace>1</ColorSpace>"));
 		assertTrue(x, x.contains("<DateTimeOriginal _rawval='2024-01-02T03:04:05Z'>20240102030405</DateTimeOriginal>"));
 		assertTrue(x, x.contains("<GPSLatitude>45,30,0N</GPSLatitude>"));
+		assertTrue(x, x.contains("<GPSProcessingMethod>GPS</GPSProcessingMethod>"));
+		assertFalse(x, x.contains("GPSTimeStamp"));
 	}
 
 	@Test

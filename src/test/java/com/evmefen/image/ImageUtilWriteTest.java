@@ -39,6 +39,12 @@ public class ImageUtilWriteTest {
 		String x = update(imageIO("jpg", 40, 30), NEW_XMP, false);
 		assertNewMetadata(x);
 		assertTrue(x, x.contains("<width>40</width>"));
+
+		// a packet too big for one JPEG segment
+		String label = "x".repeat(70000);
+		x = update(imageIO("jpg", 40, 30), xmp(caption("New caption") + "<xmp:Label>" + label + "</xmp:Label>"), false);
+		assertTrue(x, x.contains("<description arrayType='Alt' xml:lang='x-default'>New caption</description>"));
+		assertTrue(x, x.contains("<Label>" + label + "</Label>"));
 	}
 
 	@Test

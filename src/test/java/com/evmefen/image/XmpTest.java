@@ -44,6 +44,16 @@ public class XmpTest {
 	}
 
 	@Test
+	public void languageIsEscapedInPacketAndConvertedXml() throws Exception {
+		Xmp x = new Xmp(xmp("<dc:title><rdf:Alt><rdf:li xml:lang=\"en-'a'\">T</rdf:li></rdf:Alt></dc:title>"
+			+ "<dc:creator xml:lang='x&lt;y'><rdf:Description><dc:x>v</dc:x></rdf:Description></dc:creator>"));
+		String c = x.getConvertedXml();
+		assertTrue(c, c.contains("<creator xml:lang='x&lt;y'>\n<x>v</x>"));
+		c = new Xmp(x.serialise()).getConvertedXml();
+		assertTrue(c, c.contains("<title arrayType='Alt' xml:lang='en-&apos;a&apos;'>T</title>"));
+	}
+
+	@Test
 	public void strayLatin1BytesAreRepaired() throws Exception {
 		// xmp() writes ISO-8859-1, so the e acute is a byte that is not UTF-8
 		Xmp x = new Xmp(xmp(caption("caf\u00e9")));
