@@ -7,6 +7,17 @@ public class BeleBEImpl implements Bele {
 	private int pos;
 	private byte[] buf;
 	
+	public BeleBEImpl() {
+	}
+	
+	/**
+	 * The stream-style getters and putters read and write buf from pos on, advancing pos.
+	 */
+	public BeleBEImpl(byte[] buf, int pos) {
+		this.buf = buf;
+		this.pos = pos;
+	}
+	
 	@Override public short getint2() throws IOException {
 		if (this.buf == null || this.pos > (this.buf.length - 2))
 			throw new IOException();
@@ -49,16 +60,19 @@ public class BeleBEImpl implements Bele {
 	
 	@Override public void putint1(int value) throws IOException {
 	    this.buf[this.pos + 0] = (byte)value;
+	    this.pos += 1;
 	}
 	@Override public void putint2(int value) throws IOException {
 	    this.buf[this.pos + 0] = (byte)(value >> 8);
 	    this.buf[this.pos + 1] = (byte)value;
+	    this.pos += 2;
 	}
 	@Override public void putint4(int value) throws IOException {
 	    this.buf[this.pos + 0] = (byte)(value >> 24);
 	    this.buf[this.pos + 1] = (byte)(value >> 16);
 	    this.buf[this.pos + 2] = (byte)(value >> 8);
 	    this.buf[this.pos + 3] = (byte)value;
+	    this.pos += 4;
 	}
 	
 	@Override public byte getint1(byte[] buf, int pos) {

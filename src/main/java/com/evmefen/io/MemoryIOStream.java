@@ -27,7 +27,7 @@ public class MemoryIOStream extends MemorySeekableInputStream implements IOStrea
 	
 	@Override public void write(byte[] data, int offset, int length) throws IOException {
 		if (this.pos + length > this.end)
-			setLength(this.pos + length);
+			setLength(this.pos - this.start + length);
 		System.arraycopy(data, offset, this.buf, this.pos, length);
 		this.pos += length;
 	}

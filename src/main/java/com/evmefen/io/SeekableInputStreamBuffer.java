@@ -146,6 +146,17 @@ public class SeekableInputStreamBuffer
       throw ex;
     }
   }
+  /**
+   * Like fillSome, but fails with "eof" unless len bytes are buffered, so a value is never read
+   * from stale bytes past end.
+   */
+  void fillAll( int len)
+    throws IOException
+  {
+    fillSome(len);
+    if( pos+len > end)
+      throw new IOException("eof");
+  }
   public byte nextByte()
     throws IOException
   {
@@ -160,7 +171,7 @@ public class SeekableInputStreamBuffer
     throws IOException
   {
     // Always big-endian, whatever bele is. Bytes 01 02 give 258.
-    fillSome(2);
+    fillAll(2);
     return  (int)(buf[pos++]&0xFF)<<8 |
     (int)(buf[pos++]&0xFF)   ;
   }
@@ -173,7 +184,7 @@ public class SeekableInputStreamBuffer
   public int getint4()
     throws IOException
   {
-    fillSome(4);
+    fillAll(4);
     return (buf[pos++]&0xFF)<<24 |
     (buf[pos++]&0xFF)<<16 |
     (buf[pos++]&0xFF)<<8  |
@@ -232,7 +243,7 @@ public class SeekableInputStreamBuffer
     public short getint2()
       throws IOException
     {
-      fillSome(2);
+      fillAll(2);
       // The short cast restores the sign. Bytes FF FE give -2.
       return (short)((((short)buf[pos++]&0xFF)<<8) |
         ((short)buf[pos++]&0xFF));
@@ -241,7 +252,7 @@ public class SeekableInputStreamBuffer
     public int   getint2u()
       throws IOException
     {
-      fillSome(2);
+      fillAll(2);
       return  ((buf[pos++]&0xFF)<<8) |
         (buf[pos++]&0xFF);
     }
@@ -249,7 +260,7 @@ public class SeekableInputStreamBuffer
     public int   getint4()
       throws IOException
     {
-      fillSome(4);
+      fillAll(4);
       return   (buf[pos++]&0xFF)<<24 |
         (buf[pos++]&0xFF)<<16 | (buf[pos++]&0xFF)<<8  | (buf[pos++]&0xFF);
     }
@@ -257,7 +268,7 @@ public class SeekableInputStreamBuffer
     public long  getint4u()
       throws IOException
     {
-      fillSome(4);
+      fillAll(4);
       // The mask keeps the value unsigned. Bytes FF FF FF FF give 4294967295.
       return ((  (buf[pos++]&0xFF)<<24 |
         (buf[pos++]&0xFF)<<16 | (buf[pos++]&0xFF)<<8  | (buf[pos++]&0xFF))
@@ -270,7 +281,7 @@ public class SeekableInputStreamBuffer
     public short getint2()
       throws IOException
     {
-      fillSome(2);
+      fillAll(2);
       // The first byte is least significant. Bytes 01 02 give 513.
       return (short)((((short)buf[pos++]&0xFF)) |
         (((short)buf[pos++]&0xFF)<<8));
@@ -279,14 +290,14 @@ public class SeekableInputStreamBuffer
     public int   getint2u()
       throws IOException
     {
-      fillSome(2);
+      fillAll(2);
       return  (buf[pos++]&0xFF) | ((buf[pos++]&0xFF)<<8) ;
     }
     @Override
     public int   getint4()
       throws IOException
     {
-      fillSome(4);
+      fillAll(4);
       return (buf[pos++]&0xFF) | ((buf[pos++]&0xFF)<<8) | 
         ((buf[pos++]&0xFF)<<16) | ((buf[pos++]&0xFF)<<24);
     }
@@ -294,7 +305,7 @@ public class SeekableInputStreamBuffer
     public long  getint4u()
       throws IOException
     {
-      fillSome(4);
+      fillAll(4);
       return ((  (buf[pos++]&0xFF) | ((buf[pos++]&0xFF)<<8) | 
         ((buf[pos++]&0xFF)<<16) | ((buf[pos++]&0xFF)<<24))
         &0xFFFFFFFFL);

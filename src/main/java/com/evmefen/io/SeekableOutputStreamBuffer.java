@@ -106,25 +106,34 @@ public class SeekableOutputStreamBuffer
     public void putint1( int v)
       throws IOException
     {
-      // Stores at pos without advancing pos. The wider puts need pos+width <= buflen.
+      // Stores at pos and advances pos, flushing first when the value does not fit.
+      if (pos+1 > buflen)
+        flush();
       buf[pos] = (byte)v;
+      pos+=1;
     }
     @Override
     public void putint2( int v)
       throws IOException
     {
       // 0x1234 is stored as 12 34.
+      if (pos+2 > buflen)
+        flush();
       buf[pos+0] = (byte)(v>>8);
       buf[pos+1] = (byte)v;
+      pos+=2;
     }
     @Override
     public void putint4( int v)
       throws IOException
     {
+      if (pos+4 > buflen)
+        flush();
       buf[pos+0] = (byte)(v>>24);
       buf[pos+1] = (byte)(v>>16);
       buf[pos+2] = (byte)(v>>8);
       buf[pos+3] = (byte)v;
+      pos+=4;
     }
   }
   class BeleLE extends BeleLEImpl
@@ -133,24 +142,33 @@ public class SeekableOutputStreamBuffer
     public void putint1( int v)
       throws IOException
     {
+      if (pos+1 > buflen)
+        flush();
       buf[pos] = (byte)v;
+      pos+=1;
     }
     @Override
     public void putint2( int v)
       throws IOException
     {
       // 0x1234 is stored as 34 12.
+      if (pos+2 > buflen)
+        flush();
       buf[pos+1] = (byte)(v>>8);
       buf[pos+0] = (byte)v;
+      pos+=2;
     }
     @Override
     public void putint4( int v)
       throws IOException
     {
+      if (pos+4 > buflen)
+        flush();
       buf[pos+3] = (byte)(v>>24);
       buf[pos+2] = (byte)(v>>16);
       buf[pos+1] = (byte)(v>>8);
       buf[pos+0] = (byte)v;
+      pos+=4;
     }
   }
 }

@@ -211,7 +211,9 @@ public class IIMBuffer
                 pos += 5 + lengthLength;
             }
 
-            if( pos + count > posend ) {
+            // compared without adding to pos, and a count that overflowed int is negative: both
+            // run past the end like any too large count
+            if( count < 0 || count > posend - pos ) {
                 count = posend - pos;
             }
 
@@ -304,7 +306,8 @@ public class IIMBuffer
             DataSet ds = r.dataSets[j];
             dataSets.add(ds);
             DataSetInfo dsi = getDataSetInfo( ds.recordNumber, ds.dataSetNumber);
-            if( dsi != null ) {
+            // as in toRecord2, a data set without an encoder is not written from props
+            if( dsi != null && dsi.encoder != null ) {
                 String[] values = (String[]) props.get(dsi.name);
                 if( values != null && values.length > 0 ) {
                     visited.add(dsi.name);
@@ -329,7 +332,7 @@ public class IIMBuffer
             String name = (String)entry.getKey();
             if( !visited.contains(name) ) {
                 DataSetInfo dsi = (DataSetInfo)nameToDsi.get(name);
-                if( dsi != null ) {
+                if( dsi != null && dsi.encoder != null ) {
                     String[] values = (String[])entry.getValue();
                     if( values != null && values.length > 0 ) {
                         for( int k = 0; k < values.length; k++ ) {

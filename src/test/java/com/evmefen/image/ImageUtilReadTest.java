@@ -258,5 +258,7 @@ public class ImageUtilReadTest {
 		} catch (IOException expected) {
 		}
 		assertNull(ImageUtil.getMetadata(new byte[] {(byte)0xff, (byte)0xd8, (byte)0xff, (byte)0xe0, 0, 1, 0, 0, 0, 0}));
+		// a GIF that ends inside its logical screen height
+		assertNull(ImageUtil.getMetadata(concat(ascii("GIF89a"), new byte[] {40, 0, 30})));
 	}
 }

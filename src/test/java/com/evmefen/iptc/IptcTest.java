@@ -61,6 +61,7 @@ public class IptcTest {
 		props.clear();
 		props.put("keywords", new String[] {"x"});
 		props.put("city", new String[] {"Roma"});
+		props.put("contact", new String[] {"no encoder"});
 		IIMBuffer.updateRecord2(r, props);
 		rec = r.encode();
 		r = new IIMBuffer(rec, rec.length).getApplicationRecord();
