@@ -3,6 +3,8 @@ package com.evmefen.pdf;
 import com.evmefen.io.IOStream;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -143,6 +145,9 @@ public class Parser  {
     boolean eof;
     
     boolean newlineIsCrLf;
+    
+    /** Offsets of the cross-reference sections already read, so a Prev loop ends. */
+    Set xrefOffsets = new HashSet();
 
     /**
      * Converte il codice ASCII di un carattere <em>esadecimale</em> nel corrispondente valore intero.
@@ -181,7 +186,8 @@ public class Parser  {
     void ws0()  {
         int c = peekc();
         byte cc;
-    	while (((cc=chClass(c)) & CC_WS) != 0  ||  (cc & PERCENT)==PERCENT) {
+        // at the end of the file peekc gives 0, a white space, for ever
+    	while (!eof  &&  (((cc=chClass(c)) & CC_WS) != 0  ||  (cc & PERCENT)==PERCENT)) {
     		c = getc();
     		if (c == '%')  {
     			c = getc();
@@ -209,7 +215,7 @@ public class Parser  {
         int c = peekc();
         byte cc;
         
-    	while (((cc=chClass(c)) & CC_WS) != 0  ||  (cc & PERCENT)==PERCENT)  {
+    	while (!eof  &&  (((cc=chClass(c)) & CC_WS) != 0  ||  (cc & PERCENT)==PERCENT))  {
     	    getc();
     		if (c == '%')
     			comment();
@@ -242,7 +248,7 @@ public class Parser  {
             }
         }
         
-        return buf[start];
+        return buf[start] & 0xff;
     }
     
     
@@ -260,7 +266,7 @@ public class Parser  {
             }
         }
 
-        return buf[start++];
+        return buf[start++] & 0xff;
     }
 
     /**
@@ -624,6 +630,11 @@ public class Parser  {
         for (;;)  {
             int c = getc();
             
+            // at the end of the file getc gives 0 for ever: the string is not closed
+            if (c == 0  &&  eof)  {
+            	throw new PdfException(3, getErrorOffset());
+            }
+            
             switch (c)  {
             case '\r' :
                 if (peekc()=='\n')
@@ -925,6 +936,9 @@ public class Parser  {
      *
      */
     void addXrefTable(long offset)  throws PdfException, IOException  {
+        if (!xrefOffsets.add(Long.valueOf(offset)))  {
+            return;
+        }
         long fileLength = iostream.length();
         iostream.seek(offset);
         resetbuf();
@@ -1074,7 +1088,7 @@ public class Parser  {
         
         if (!((c=getc())=='e'  &&  getc()=='n'  &&  getc()=='d'  &&  getc()=='o'  &&  getc()=='b'  &&  getc()=='j'))  {
             if (c=='s'  &&  getc()=='t'  &&  getc()=='r'  &&  getc()=='e'  &&  getc()=='a'  &&  getc()=='m'  &&  ((c=getc())=='\n'  ||  c=='\r'))  {
-                if (c=='\r'  &&  newlineIsCrLf  &&  peekc()=='\n')  {
+                if (c=='\r'  &&  peekc()=='\n')  {
                     getc();
                 }
 

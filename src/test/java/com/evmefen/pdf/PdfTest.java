@@ -15,12 +15,12 @@ import org.junit.Test;
 
 public class PdfTest {
 
-	/** A PDF with a classic cross-reference table; trailer is added to its trailer dictionary. */
-	static byte[] pdf(String trailer) {
+	/** A PDF with a classic cross-reference table; page and trailer are added to those dictionaries. */
+	static byte[] pdf(String page, String trailer) {
 		String[] objects = {
 			"<</Type/Catalog/Version /1.4/Pages 2 0 R>>",
 			"<</Type/Pages/Kids[3 0 R]/Count 1/MediaBox[0 0 612 792]/Rotate 90>>",
-			"<</Type/Page/Parent 2 0 R/ArtBox[10 20 300.5 400]/CropBox [0 0 600 780]/Resources<</ProcSet[/PDF]>>>>"};
+			"<</Type/Page/Parent 2 0 R/ArtBox[10 20 300.5 400]/CropBox [0 0 600 780]/Resources<</ProcSet[/PDF]>>" + page + ">>"};
 		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
 		StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f\r\n");
 		for (int j = 0; j < objects.length; j++) {
@@ -42,7 +42,7 @@ public class PdfTest {
 	@Test
 	public void pagesBoxesRotationAndEncryption() throws Exception {
 		Pdf pdf = new Pdf();
-		pdf.open(new MemoryIOStream(pdf("")));
+		pdf.open(new MemoryIOStream(pdf("/Title(caf\u00e9)", "")));
 		PdfPage page = pdf.getPage(1);
 		assertEquals("0.0 0.0 612.0 792.0", box(page.getMediaBox()));
 		assertEquals("0.0 0.0 600.0 780.0", box(page.getCropBox()));
@@ -51,17 +51,18 @@ public class PdfTest {
 		assertNull(page.getBleedBox());
 		assertNotNull(page.getResources());
 		assertEquals(90, page.getRotate());
+		assertEquals("caf\u00e9", ((PdfString)page.get("Title")).getValue());
 		assertNull(pdf.getPage(2));
 		assertFalse(pdf.isEncrypted());
 		pdf.close();
 
 		pdf = new Pdf();
-		pdf.open(new MemoryIOStream(pdf("/Encrypt<</Filter/Standard>>")));
+		pdf.open(new MemoryIOStream(pdf("", "/Encrypt<</Filter/Standard>>")));
 		assertTrue(pdf.isEncrypted());
 	}
 
-	@Test
-	public void crossReferenceStreamAndNotAPdf() throws Exception {
+	@Test(timeout = 20000)
+	public void crossReferenceStreamDamagedFilesAndNotAPdf() throws Exception {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try (PDDocument doc = new PDDocument()) {
 			doc.addPage(new PDPage(new PDRectangle(200, 100)));
@@ -72,6 +73,13 @@ public class PdfTest {
 		assertNull(pdf.getPage(1));
 		String x = xml(ImageUtil.getMetadata(os.toByteArray()));
 		assertTrue(x, x.contains("<MediaBox>0.0 0.0 200.0 100.0</MediaBox>"));
+
+		// a string left open up to the end, and a file that ends after its header
+		for (byte[] damaged : new byte[][] {pdf("", "/Info(open"), ascii("%PDF-1.4\n%\u00e2\u00e3\n")}) {
+			pdf = new Pdf();
+			pdf.open(new MemoryIOStream(damaged));
+			assertNull(pdf.getPage(1));
+		}
 
 		try {
 			new Pdf().open(new MemoryIOStream(ascii("%!PS-Adobe-3.0\n")));
