@@ -24,7 +24,7 @@ public class PngFile implements ImageFileHandler
 
 	static final Logger log = Logger.getLogger("png");
 
-	static final byte[] sig = {- 119, 80, 78, 71, 13, 10, 26, 10};
+	static final byte[] sig = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
 
 	static final int CT_IDAT = 0x49444154;
 
@@ -157,10 +157,10 @@ public class PngFile implements ImageFileHandler
 
 			switch (chunkType)
 				{
-				case 0x49444154: // IDAT
+				case CT_IDAT:
 					skipTheRest = true;
 					break;
-				case 0x49484452: // IHDR
+				case CT_IHDR:
 				{
 				int w = sisb.getint4();
 				int h = sisb.getint4();
@@ -195,7 +195,7 @@ public class PngFile implements ImageFileHandler
 				break;
 				}
 
-				case 0x70485973: // pHYs
+				case CT_pHYs:
 				{
 				meta.pngResolutionPos = sisb.getPosition();
 				int xpixelsperunit = sisb.getint4();
@@ -210,7 +210,7 @@ public class PngFile implements ImageFileHandler
 				break;
 				}
 
-				case 0x69434350: // iCCP
+				case CT_iCCP:
 				{
 				byte[] buf = new byte[chunkDataLen];
 				sisb.read(buf, 0, chunkDataLen);
@@ -271,13 +271,13 @@ public class PngFile implements ImageFileHandler
 				break;
 				}
 
-				case 0x73524742: // sRGB
+				case CT_sRGB:
 					meta.colorSpace = 1; // sRGB
 					int renderingIntent = sisb.getint1u();
 					--restlen;
 					break;
 
-				case 1767135348: // iTXt
+				case CT_iTXt:
 					{
 					byte[] buf = new byte[chunkDataLen];
 					sisb.read(buf, 0, chunkDataLen);
@@ -296,13 +296,13 @@ public class PngFile implements ImageFileHandler
 						}
 					break;
 					}
-				case 0x74524E53: // tRNS
+				case CT_tRNS:
 					meta.tiffExtraSamples = 1;
 					break;
 				}
 			sisb.skip(restlen + 4); // 4 for CRC
 			}
-		while (!skipTheRest && chunkType != 0x49454E44); // loop until IDAT or IEND
+		while (!skipTheRest && chunkType != CT_IEND); // loop until IDAT or IEND
 
 		meta.samplesPerPixel += meta.tiffExtraSamples;
 
