@@ -36,10 +36,10 @@ public class GifFile implements ImageFileHandler {
         meta.isRaster = true;
         meta.fileType = "GIF";
         meta.colorType = "Palette";
-        meta.photometricInterpretation = 3;
+        meta.photometricInterpretation = TiffFile.PHOTOM_PALETTE;
         meta.bitsPerSample = 8;
         meta.samplesPerPixel = 1;
-        meta.compression = 5;
+        meta.compression = TiffFile.COMPR_LZW;
         meta.xres = 150;
         meta.yres = 150;
 

@@ -176,20 +176,20 @@ public class PngFile implements ImageFileHandler
 				switch (colortype)
 					{
 					case COLOR_TYPE_GRAY:
-						meta.photometricInterpretation = 1; // BlackIsZero
+						meta.photometricInterpretation = TiffFile.PHOTOM_BLACK_IS_ZERO;
 						break;
 					case COLOR_TYPE_RGB_ALPHA:
 						meta.tiffExtraSamples = 1;
 					case COLOR_TYPE_RGB:
-						meta.photometricInterpretation = 2; // RGB
+						meta.photometricInterpretation = TiffFile.PHOTOM_RGB;
 						meta.samplesPerPixel = 3;
 						break;
 					case COLOR_TYPE_PALETTE:
-						meta.photometricInterpretation = 3; // Palette
+						meta.photometricInterpretation = TiffFile.PHOTOM_PALETTE;
 						break;
 					case COLOR_TYPE_GRAY_ALPHA:
 						meta.tiffExtraSamples = 1;
-						meta.photometricInterpretation = 1; // BlackIsZero
+						meta.photometricInterpretation = TiffFile.PHOTOM_BLACK_IS_ZERO;
 						break;
 					}
 				break;
@@ -308,7 +308,7 @@ public class PngFile implements ImageFileHandler
 
 		switch (meta.photometricInterpretation)
 			{
-			case 1:
+			case TiffFile.PHOTOM_BLACK_IS_ZERO:
 				if (meta.bitsPerSample == 1)
 					{
 					meta.colorType = "BW";
@@ -318,10 +318,10 @@ public class PngFile implements ImageFileHandler
 					meta.colorType = "Gray";
 					}
 				break;
-			case 2:
+			case TiffFile.PHOTOM_RGB:
 				meta.colorType = "RGB";
 				break;
-			case 3:
+			case TiffFile.PHOTOM_PALETTE:
 				meta.colorType = "Palette";
 				break;
 			}

@@ -102,30 +102,30 @@ public class PsdFile implements ImageFileHandler
 			{
 			case 0:
 				meta.colorType = "BW";
-				meta.photometricInterpretation = 1; // Gray
+				meta.photometricInterpretation = TiffFile.PHOTOM_BLACK_IS_ZERO;
 				meta.tiffExtraSamples = 0;
 				break;
 			case 1:
 				meta.colorType = "Gray";
-				meta.photometricInterpretation = 1; // Gray
+				meta.photometricInterpretation = TiffFile.PHOTOM_BLACK_IS_ZERO;
 				meta.tiffExtraSamples = nChannels - 1;
 				break;
 
 			case 2:
 				meta.colorType = "Palette";
-				meta.photometricInterpretation = 3; // Palette
+				meta.photometricInterpretation = TiffFile.PHOTOM_PALETTE;
 				meta.tiffExtraSamples = nChannels - 1;
 				break;
 
 			case 3:
 				meta.colorType = "RGB";
-				meta.photometricInterpretation = 2; // RGB
+				meta.photometricInterpretation = TiffFile.PHOTOM_RGB;
 				meta.tiffExtraSamples = nChannels - 3;
 				break;
 
 			case 4:
 				meta.colorType = "CMYK";
-				meta.photometricInterpretation = 5; // CMYK
+				meta.photometricInterpretation = TiffFile.PHOTOM_SEPARATED;
 				meta.tiffExtraSamples = nChannels - 4;
 				break;
 
@@ -136,13 +136,13 @@ public class PsdFile implements ImageFileHandler
 
 			case 8:
 				meta.colorType = "Duotone";
-				meta.photometricInterpretation = 1; // Gray
+				meta.photometricInterpretation = TiffFile.PHOTOM_BLACK_IS_ZERO;
 				meta.tiffExtraSamples = nChannels - 1;
 				break;
 
 			case 9:
 				meta.colorType = "Lab";
-				meta.photometricInterpretation = 8; // CIELab
+				meta.photometricInterpretation = TiffFile.PHOTOM_CIE_LAB;
 				meta.tiffExtraSamples = nChannels - 3;
 				break;
 
@@ -183,19 +183,19 @@ public class PsdFile implements ImageFileHandler
 		switch (compression)
 			{
 			case 0:
-				meta.compression = 1; // none
+				meta.compression = TiffFile.COMPR_NONE;
 				break;
 			case 1:
-				meta.compression = 32773; // PackBits
+				meta.compression = TiffFile.COMPR_PACKBITS;
 				break;
 			case 2:
 			case 3:
-				meta.compression = 8; // Deflate
+				meta.compression = TiffFile.COMPR_ZIP;
 				break;
 			}
 
 		// PackBits data starts with a table of 2-byte row lengths
-		if (meta.compression == 32773)
+		if (meta.compression == TiffFile.COMPR_PACKBITS)
 			{
 			sisb.skip(height * nChannels * 2);
 			}
