@@ -92,40 +92,40 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 		for (int j = 0; j < ifd.entries.length; j++) {
 			TiffFile.IfdEntry e = ifd.entries[j];
 			switch (e.tag) {
-				case 254: // NewSubfileType
+				case TiffFile.TAG_NEW_SUBFILE_TYPE:
 					isfullifd = (e.getOffsetSLONG(bele) & 5) == 0;
 					break;
-				case 255: // SubfileType
+				case TiffFile.TAG_SUBFILE_TYPE:
 					{
 						int fileType = e.getOffsetSHORT(sisb.bele);
 						isfullifd = fileType != 2;
 					}
 					break;
-				case 34377: // Photoshop resource block
+				case TiffFile.TAG_PS_RESOURCE_BLOCK:
 					tagPsRes = e;
 					continue;
-				case 33723: // IPTC
+				case TiffFile.TAG_PS_IPTC:
 					tagIptc = e;
 					continue;
-				case 700: // XMP
+				case TiffFile.TAG_PS_XMP:
 					tagXmp = e;
 					continue;
-				case 273: // StripOffsets
+				case TiffFile.TAG_StripOffsets:
 					tagOffsets = e;
 					offsets = e.getIntArray(sisb);
 					continue;
-				case 279: // StripByteCounts
+				case TiffFile.TAG_StripByteCounts:
 					byteCounts = e.getIntArray(sisb);
 					break;
-				case 324: // TileOffsets
+				case TiffFile.TAG_TILE_OFFSETS:
 					tagOffsets = e;
 					offsets = e.getIntArray(sisb);
 					continue;
-				case 325: // TileByteCounts
+				case TiffFile.TAG_TILE_BYTECOUNTS:
 					byteCounts = e.getIntArray(sisb);
 					break;
-				case 34665: // Exif sub-IFD
-				case 34853: // GPS sub-IFD
+				case TiffFile.TAG_EXIF_IFD:
+				case TiffFile.TAG_GPS_INFO_IFD:
 					long exifpos = e.getOffsetLONG(bele);
 					TiffFile.Ifd exififd = TiffFile.readIfd(sisb, exifpos);
 					// the Exif and GPS sub-IFDs never take the new metadata
@@ -137,7 +137,7 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 					break;
 			}
 			
-			int bcount = TiffFile.VT_LENGTHS[(int)e.valueType] * e.valuesCount;
+			int bcount = TiffFile.VT_LENGTHS[e.valueType] * e.valuesCount;
 			if (bcount > 4)
 				copycontents(0, bcount, e);
 		}
@@ -145,15 +145,15 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 		if (isfullifd && !metadataReplaced) {
 			metadataReplaced = true;
 			if (xmpbuf != null) {
-				writemetabuf(xmpbuf, 700, tagXmp, ifd);
+				writemetabuf(xmpbuf, TiffFile.TAG_PS_XMP, tagXmp, ifd);
 				tagXmp = null;
 			}
 			if (rec2buf != null) {
-				writemetabuf(rec2buf, 33723, tagIptc, ifd);
+				writemetabuf(rec2buf, TiffFile.TAG_PS_IPTC, tagIptc, ifd);
 				tagIptc = null;
 			}
 			if (psbuf != null) {
-				writemetabuf(psbuf, 34377, tagPsRes, ifd);
+				writemetabuf(psbuf, TiffFile.TAG_PS_RESOURCE_BLOCK, tagPsRes, ifd);
 				tagPsRes = null;
 			}
 		}
@@ -176,7 +176,7 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 				copycontents(offsets[j] & 0xffffffffL, byteCounts[j], null);
 			}
 			
-			tagOffsets.valueType = 4;
+			tagOffsets.valueType = TiffFile.VT_LONG;
 			if (tagOffsets.valuesCount == 1) {
 				tagOffsets.offsetBuf[0] = offsetsbuf[0];
 				tagOffsets.offsetBuf[1] = offsetsbuf[1];
@@ -212,7 +212,7 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 		if (e != null) {
 			pos = e.getOffsetLONG(bele);
 			if (bcount == 0) {
-				bcount = TiffFile.VT_LENGTHS[(int)e.valueType] * e.valuesCount;
+				bcount = TiffFile.VT_LENGTHS[e.valueType] * e.valuesCount;
 				if (bcount <= 4)
 					return;
 			}
@@ -244,7 +244,7 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 			e = ifd.insert(tag);
 		}
 		
-		e.valueType = 1;
+		e.valueType = TiffFile.VT_BYTE;
 		e.valuesCount = metaBuf.length;
 		
 		bele.setint4((int)opos, e.offsetBuf, 0);
@@ -264,8 +264,8 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 		// cicla su ogni entry della directory
 		for (j = 0; j < count; j++) {
 			TiffFile.IfdEntry e = ifd.entries[j];
-			bele.setint2((int)e.tag, buf, 0);
-			bele.setint2((int)e.valueType, buf, 2);
+			bele.setint2(e.tag, buf, 0);
+			bele.setint2(e.valueType, buf, 2);
 			bele.setint4(e.valuesCount, buf, 4);
 			buf[8] = e.offsetBuf[0];
 			buf[9] = e.offsetBuf[1];
