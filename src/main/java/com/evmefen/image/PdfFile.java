@@ -78,7 +78,7 @@ public class PdfFile implements ImageFileHandler
         } catch (PdfException ex) {
             // Error code 1 is not logged; every failure path still ends with the stream rewound
             // and null returned.
-            if (ex.getCode() != 1) {
+            if (ex.getCode() != PdfException.INVALIDHEADER) {
                 log.error(ex);
             }
         } catch (IOException ex) {

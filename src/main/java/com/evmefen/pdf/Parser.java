@@ -113,9 +113,9 @@ public class Parser  {
         // 16-31
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         // 32-47
-        CC_WS, 0, 0, 0, 0, (byte)0xa1, 0, 0,
+        CC_WS, 0, 0, 0, 0, PERCENT | CC_DELIMITER, 0, 0,
         
-        L_PAR | CC_DELIMITER, R_PAR | CC_DELIMITER, 0, 0, 0, 0, 0, (byte)0x91,
+        L_PAR | CC_DELIMITER, R_PAR | CC_DELIMITER, 0, 0, 0, 0, 0, SLASH | CC_DELIMITER,
         // 48-63
         CC_HEX, CC_HEX, CC_HEX, CC_HEX, CC_HEX, CC_HEX, CC_HEX, CC_HEX,
         CC_HEX, CC_HEX, 0, 0, LT | CC_DELIMITER, 0, GT | CC_DELIMITER, 0,
@@ -380,7 +380,7 @@ public class Parser  {
         }
         
         return isFloat ? 
-            (PdfFloat)new PdfFloat((float)v)
+            new PdfFloat((float)v)
             : new PdfInteger((int)v);
     }
     
@@ -422,7 +422,7 @@ public class Parser  {
         }
         else  {
         	// errore
-        	throw new PdfException(3, getErrorOffset());
+        	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
         }
         int c = h << 4;
         
@@ -432,7 +432,7 @@ public class Parser  {
         }
         else  {
         	// errore
-        	throw new PdfException(3, getErrorOffset());
+        	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
         }
         c |= h;
     
@@ -493,7 +493,7 @@ public class Parser  {
             }
             else  {
             	// errore
-            	throw new PdfException(3, getErrorOffset());
+            	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
             }
             
             break;
@@ -507,7 +507,7 @@ public class Parser  {
             }
             else  {
             	// errore
-            	throw new PdfException(3, getErrorOffset());
+            	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
             }
             
             break;
@@ -520,7 +520,7 @@ public class Parser  {
             }
             else  {
             	// errore
-            	throw new PdfException(3, getErrorOffset());
+            	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
             }
             break;
         default  :
@@ -528,7 +528,7 @@ public class Parser  {
                 o = number(c);
             else {
             	// errore
-            	throw new PdfException(3, getErrorOffset());
+            	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
             }
             break;
         }
@@ -559,9 +559,9 @@ public class Parser  {
                 PdfObject gn = object();
                 ws();
                 
-                if ((c=getc()) != 'R'  ||  value.getType()!=2  ||  gn.getType()!=2)  {
+                if ((c=getc()) != 'R'  ||  value.getType()!=PdfObject.OT_INTEGER  ||  gn.getType()!=PdfObject.OT_INTEGER)  {
                 	// errore
-                	throw new PdfException(3, getErrorOffset());
+                	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
                 }
                 
                 value = new PdfIndirectObject(pdf, value.getInteger(), gn.getInteger());
@@ -572,7 +572,7 @@ public class Parser  {
         
         if (c != '>'  ||  getc() != c)  {
         	// errore
-        	throw new PdfException(3, getErrorOffset());
+        	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
         }
 
         return d;
@@ -590,20 +590,20 @@ public class Parser  {
             PdfObject value = object();
             
             ws();
-            if (value.getType()==2  &&  (c=peekc()) >= '0'  &&  c <= '9')  {
+            if (value.getType()==PdfObject.OT_INTEGER  &&  (c=peekc()) >= '0'  &&  c <= '9')  {
                 PdfObject gn = object();
                 ws();
-                if (gn.getType()==2  &&  peekc()=='R')  {
+                if (gn.getType()==PdfObject.OT_INTEGER  &&  peekc()=='R')  {
                     c = getc();
                     value = new PdfIndirectObject(pdf, value.getInteger(), gn.getInteger());
                 }
                 else {
                     result.add(value);
                     value = gn;
-                    while (value.getType()==2  &&  (c=peekc()) >= '0'  &&  c <= '9')  {
+                    while (value.getType()==PdfObject.OT_INTEGER  &&  (c=peekc()) >= '0'  &&  c <= '9')  {
                         gn = object();
                         ws();
-                        if (gn.getType()==2  &&  peekc()=='R')  {
+                        if (gn.getType()==PdfObject.OT_INTEGER  &&  peekc()=='R')  {
                             c = getc();
                             value = new PdfIndirectObject(pdf, value.getInteger(), gn.getInteger());
                             break;
@@ -632,7 +632,7 @@ public class Parser  {
             
             // at the end of the file getc gives 0 for ever: the string is not closed
             if (c == 0  &&  eof)  {
-            	throw new PdfException(3, getErrorOffset());
+            	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
             }
             
             switch (c)  {
@@ -718,7 +718,7 @@ public class Parser  {
                 ungetc();
                 if (c2 != '>')  {
                 	// errore
-                	throw new PdfException(3, getErrorOffset());
+                	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
                 }
                 c2 = '0';
             }
@@ -737,7 +737,7 @@ public class Parser  {
 
         ungetc();
         // errore
-    	throw new PdfException(3, getErrorOffset());
+    	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
     }
 
 
@@ -762,7 +762,7 @@ public class Parser  {
             ||  buf[7]<'0'  ||  buf[7]>'9'
         )  {
             // not a PDF file
-        	throw new PdfException(1, getErrorOffset());
+        	throw new PdfException(PdfException.INVALIDHEADER, getErrorOffset());
         }
         
         try  {
@@ -810,7 +810,7 @@ public class Parser  {
         }
         else  {
         	// errore
-        	throw new PdfException(2, getErrorOffset());
+        	throw new PdfException(PdfException.INVALIDTRAILER, getErrorOffset());
         }
         
         
@@ -837,7 +837,7 @@ public class Parser  {
         }
         else {
         	// xref fallito
-        	throw new PdfException(2, getErrorOffset());
+        	throw new PdfException(PdfException.INVALIDTRAILER, getErrorOffset());
         }
 
         j -= 9;
@@ -857,7 +857,7 @@ public class Parser  {
         }
         else  {
         	// non trovato o fallito oggetto dict. della trailer 
-        	throw new PdfException(2, getErrorOffset());
+        	throw new PdfException(PdfException.INVALIDTRAILER, getErrorOffset());
         }
     }
     
@@ -894,7 +894,7 @@ public class Parser  {
         }
         else  {
         	// errore
-        	throw new PdfException(2, getErrorOffset());
+        	throw new PdfException(PdfException.INVALIDTRAILER, getErrorOffset());
         }
         
         while (j >= start  &&  (chClass(buf[j]) & CC_WS)!=0)  {
@@ -922,7 +922,7 @@ public class Parser  {
         }
         else {
         	// xref fallito
-        	throw new PdfException(2, getErrorOffset());
+        	throw new PdfException(PdfException.INVALIDTRAILER, getErrorOffset());
         }
     }
     
@@ -948,7 +948,7 @@ public class Parser  {
         
         if (!(buf[j]=='x'  &&  buf[j+1]=='r'  &&  buf[j+2]=='e'  &&  buf[j+3]=='f')) {
         	// errore
-        	throw new PdfException(3, getErrorOffset());
+        	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
         }
         
         start = j+4;
@@ -959,7 +959,7 @@ public class Parser  {
             int c = getc();
             if (!(c >= '0'  &&  c <= '9'))  {
                 if (c != 't')  {
-                	throw new PdfException(3, getErrorOffset());
+                	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
                 }
 
                 fillbuf(6);
@@ -970,9 +970,9 @@ public class Parser  {
                         PdfDict d = dict();
                         if (xrefSize == null)  {
                             PdfObject sizeObj = d.get(at_Size);
-                            if (sizeObj.getType()==2)  {
+                            if (sizeObj.getType()==PdfObject.OT_INTEGER)  {
                                 if (((PdfInteger)sizeObj).value < 0  ||  ((PdfInteger)sizeObj).value > fileLength)  {
-                                	throw new PdfException(3, getErrorOffset());
+                                	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
                                 }
                                 xrefSize = sizeObj;
                                 
@@ -987,7 +987,7 @@ public class Parser  {
                         }
                         
                         PdfObject prevObj = d.get(at_Prev);
-                        if (prevObj != null  &&  prevObj.getType()==2)  {
+                        if (prevObj != null  &&  prevObj.getType()==PdfObject.OT_INTEGER)  {
                             addXrefTable(((PdfInteger)prevObj).value);
                         }
                         return;
@@ -999,7 +999,7 @@ public class Parser  {
 
             if (buf[start] != ' ')  {
             	// errore;
-            	throw new PdfException(3, getErrorOffset());
+            	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
             }
             ++start;
             c = getc();
@@ -1011,7 +1011,7 @@ public class Parser  {
             
             // ogni voce occupa spazio nel file: indici oltre la sua lunghezza non sono validi
             if (index < 0  ||  count < 0  ||  (long)index + count > fileLength)  {
-            	throw new PdfException(3, getErrorOffset());
+            	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
             }
             
             int endindex = index + count;
@@ -1026,14 +1026,14 @@ public class Parser  {
                 c = getc();
                 if (c != ' ')  {
                 	// errore;
-                	throw new PdfException(3, getErrorOffset());
+                	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
                 }
 
                 int gen = integer(getc());
                 c = getc();
                 if (c != ' ')  {
                 	// errore;
-                	throw new PdfException(3, getErrorOffset());
+                	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
                 }
 
                 c = getc();
@@ -1063,23 +1063,23 @@ public class Parser  {
         ws();
         
         PdfObject n = object();
-        if (!(n.getType() == 2  &&  ((PdfInteger)n).value == objNumber))  {
-        	throw new PdfException(3, getErrorOffset());
+        if (!(n.getType() == PdfObject.OT_INTEGER  &&  ((PdfInteger)n).value == objNumber))  {
+        	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
         }
         
         ws();
         
         PdfObject gn = object();
         
-        if (!(gn.getType() == 2  &&  ((PdfInteger)gn).value == genNumber))  {
-        	throw new PdfException(3, getErrorOffset());
+        if (!(gn.getType() == PdfObject.OT_INTEGER  &&  ((PdfInteger)gn).value == genNumber))  {
+        	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
         }
         
         ws();
         
         int c;
         if (!((c=getc())=='o'  &&  getc()=='b'  &&  getc()=='j'))  {
-        	throw new PdfException(3, getErrorOffset());
+        	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
         }
         
         PdfObject o = object();
@@ -1092,29 +1092,27 @@ public class Parser  {
                     getc();
                 }
 
-                if (o.getType() == 7) {
+                if (o.getType() == PdfObject.OT_DICT) {
                     long off = getFileOffset ();
                     // apre lo stream
                     PdfDict dict = (PdfDict) o;
 
                     PdfObject lengthObj = dict.getDirect(at_Length);
                     if (lengthObj==null)  {
-                    	throw new PdfException(3, getErrorOffset());
+                    	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
                     }
 
                     dict.remove(at_Length);
-                    PdfStream s = new PdfStream(dict, lengthObj.getInteger(), off, iostream);
-                    
-                    o = s;
+                    o = new PdfStream(dict, lengthObj.getInteger(), off, iostream);
                 }
                 else  {
-                	throw new PdfException(3, getErrorOffset());
+                	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
                 }
 
             }
             else  {
             	// errore
-            	throw new PdfException(3, getErrorOffset());
+            	throw new PdfException(PdfException.SYNTAXERROR, getErrorOffset());
             }
         }
         
