@@ -437,13 +437,13 @@ public class ImageUtil
 						sb.append("\n<processColors>");
 						// Each bit of processColors selects one process ink, written in c, m, y, k
 						// order.
-						if ((aimp.processColors & 8) != 0)
+						if ((aimp.processColors & AIMetadataParser.PC_CYAN) != 0)
 							sb.append('c');
-						if ((aimp.processColors & 4) != 0)
+						if ((aimp.processColors & AIMetadataParser.PC_MAGENTA) != 0)
 							sb.append('m');
-						if ((aimp.processColors & 2) != 0)
+						if ((aimp.processColors & AIMetadataParser.PC_YELLOW) != 0)
 							sb.append('y');
-						if ((aimp.processColors & 1) != 0)
+						if ((aimp.processColors & AIMetadataParser.PC_BLACK) != 0)
 							sb.append('k');
 						sb.append("</processColors>");
 
