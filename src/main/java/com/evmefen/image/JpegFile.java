@@ -21,11 +21,11 @@ public class JpegFile implements ImageFileHandler {
     @SuppressWarnings("unused")
     private static final byte LL_TRACE = 3;
     @SuppressWarnings("unused")
-    private static final byte LL       = 1;
+    private static final byte LL       = LL_ERROR;
     @SuppressWarnings("unused")
     private static final boolean LOG       = true;
     @SuppressWarnings("unused")
-    private static final boolean LOG_ERROR = true && LOG;
+    private static final boolean LOG_ERROR = LOG && LL >= LL_ERROR;
     @SuppressWarnings("unused")
     private static final boolean LOG_DEBUG = LOG && LL >= LL_DEBUG;
     @SuppressWarnings("unused")
@@ -267,10 +267,10 @@ public class JpegFile implements ImageFileHandler {
                 log.error("reading exif metadata: " + ex);
             }
         }
-        else if(sisb.match("http://ns.adobe.com/xap/1.0/")) {
+        else if(sisb.match(SIG_XMP)) {
             sisb.skip(1);
             // The namespace string plus its zero terminator precede the XMP packet.
-            restlen -= "http://ns.adobe.com/xap/1.0/".length() + 1;
+            restlen -= SIG_XMP.length + 1;
             if(restlen < 0)
                 throw new ImageFileException(sisb.getPosition(), "wrong segment length");
             byte[] buf = new byte[restlen];
