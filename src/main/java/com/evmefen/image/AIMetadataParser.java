@@ -647,7 +647,7 @@ public class AIMetadataParser
     {
                     if (start < end)
                     {
-                    return (int)buf[start];
+                    return buf[start];
                     }
                     else
                     {
@@ -660,7 +660,7 @@ public class AIMetadataParser
     {
         if (start < end)
         {
-            return (int)buf[start++];
+            return buf[start++];
         }
         start++;
         return 0;

@@ -252,7 +252,7 @@ public class ExifCtx {
         if (buf == null || buf.length != 11) {
             return;
         }
-        if ((char) buf[0] == ' ' || buf[0] == '\0') {
+        if (buf[0] == ' ' || buf[0] == '\0') {
             return;
         }
         checkGpsTimeStamp();
@@ -356,7 +356,7 @@ public class ExifCtx {
         double f = 1;
         for (int i = 0; i < subsec.length; i++) {
             byte b = subsec[i];
-            int n = b - (int) '0';
+            int n = b - '0';
             if (n < 0 || n > 9) {
                 break;
             }

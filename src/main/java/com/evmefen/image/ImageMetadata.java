@@ -785,7 +785,7 @@ public class ImageMetadata {
         long pos;
         if ((pos=psb.getResolutionInfoPos())>0)
         {
-          pos+=((PsResourceFragment)psResourceFragments.get(0)).fileOffset;
+          pos+=psResourceFragments.get(0).fileOffset;
           Bele bele=new BeleBEImpl();
           byte[] buf=new byte[4];
           bele.setint4(res<<16,buf,0);

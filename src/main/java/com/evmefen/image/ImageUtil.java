@@ -158,16 +158,16 @@ public class ImageUtil
 					
 					sb.append("\n<ptWidth>");
 					// There are 72 points and 25.4 mm per inch.
-					sb.append(round((double)width / xres * 72.0, 2));
+					sb.append(round(width / xres * 72.0, 2));
 					sb.append("</ptWidth>");
 					sb.append("\n<ptHeight>");
-					sb.append(round((double)height / yres * 72.0, 2));
+					sb.append(round(height / yres * 72.0, 2));
 					sb.append("</ptHeight>");
 					sb.append("\n<xDim>");
-					sb.append(round(xDim = (double)width / xres * 25.4, 2));
+					sb.append(round(xDim = width / xres * 25.4, 2));
 					sb.append("</xDim>");
 					sb.append("\n<yDim>");
-					sb.append(round(yDim = (double)height / yres * 25.4, 2));
+					sb.append(round(yDim = height / yres * 25.4, 2));
 					sb.append("</yDim>");
 					sb.append("\n<dim>");
 					sb.append(round(xDim / 10.0, 3));

@@ -336,14 +336,14 @@ public class TiffFile implements ImageFileHandler {
 	public long getXResPos(Ifd ifd) {
 		IfdEntry e;
 		if((e = ifd.get(TAG_XRESOLUTION)) != null && e.valueType == VT_RATIONAL)
-			return (long)sisb.bele.getint4u(e.offsetBuf,0);
+			return sisb.bele.getint4u(e.offsetBuf,0);
 		return 0;
 	}
 
 	public long getYResPos(Ifd ifd) {
 		IfdEntry e;
 		if((e = ifd.get(TAG_YRESOLUTION)) != null && e.valueType == VT_RATIONAL)
-			return (long)sisb.bele.getint4u(e.offsetBuf,0);
+			return sisb.bele.getint4u(e.offsetBuf,0);
 		return 0;
 	}
 
@@ -514,7 +514,7 @@ public class TiffFile implements ImageFileHandler {
 				meta.tiffExtraSamples = es.length;
 				// In TIFF, ExtraSamples value 1 means associated (premultiplied) alpha. It is
 				// flagged only when it is the single extra sample.
-				meta.tiffAlphaPreMultiplied = es.length == 1 && es[0] == (short)1;
+				meta.tiffAlphaPreMultiplied = es.length == 1 && es[0] == 1;
 				break;
 			case TAG_PS_XMP:
 				try {
@@ -617,7 +617,7 @@ public class TiffFile implements ImageFileHandler {
 		}
 		try {
 			// A file that ends right after the entries is treated as having no further IFD.
-			ifd.nextIfdOffset = (long)sisb.bele.getint4u();
+			ifd.nextIfdOffset = sisb.bele.getint4u();
 		}
 		catch(Exception ex) {//non ci sono piu immagini
 			ifd.nextIfdOffset = 0;
@@ -1020,13 +1020,13 @@ public class TiffFile implements ImageFileHandler {
 				byte[] b = e.getByteArray(sisb);
 				th.startElement("http://ns.adobe.com/exif/1.0/", "GPSVersionID", "exif:GPSVersionID", atts);
 				char[] ca = new char[7];
-				ca[0] = (char)((char)b[0] + '0');
+				ca[0] = (char)(b[0] + '0');
 				ca[1] = '.';
-				ca[2] = (char)((char)b[1] + '0');
+				ca[2] = (char)(b[1] + '0');
 				ca[3] = '.';
-				ca[4] = (char)((char)b[2] + '0');
+				ca[4] = (char)(b[2] + '0');
 				ca[5] = '.';
-				ca[6] = (char)((char)b[3] + '0');				
+				ca[6] = (char)(b[3] + '0');				
 				th.characters(ca,0,ca.length);
 				th.endElement("http://ns.adobe.com/exif/1.0/", "GPSVersionID", "exif:GPSVersionID");
 				break;
@@ -1152,7 +1152,7 @@ public class TiffFile implements ImageFileHandler {
 		byte[] offsetBuf = new byte[4];
 
 		int getOffsetSHORT(Bele bele) {
-			return (int)bele.getint2u(offsetBuf,0);
+			return bele.getint2u(offsetBuf,0);
 		}
 		long getOffsetLONG(Bele bele) {
 			return bele.getint4u(offsetBuf,0);
@@ -1169,15 +1169,15 @@ public class TiffFile implements ImageFileHandler {
 		int getIntValue(Bele bele) {
 			switch(valueType) {
 			case VT_BYTE:case VT_UNDEFINED://value: offset primo byte
-				return (int)bele.getint1u(offsetBuf,0);
+				return bele.getint1u(offsetBuf,0);
 			case VT_SHORT://value: offset primo short
-				return (int)bele.getint2u(offsetBuf,0);
+				return bele.getint2u(offsetBuf,0);
 			case VT_LONG://value: offset primo long
 				return bele.getint4(offsetBuf,0);
 			case VT_SBYTE://value: offset primo sbyte
-				return (int)bele.getint1(offsetBuf,0);
+				return bele.getint1(offsetBuf,0);
 			case VT_SSHORT://value: offset primo sshort
-				return (int)bele.getint2(offsetBuf,0);
+				return bele.getint2(offsetBuf,0);
 			case VT_SLONG://value: offset
 				return bele.getint4(offsetBuf,0);
 			default:
@@ -1313,12 +1313,12 @@ public class TiffFile implements ImageFileHandler {
 						long pos = sisb.bele.getint4u(offsetBuf,0);
 						sisb.setPosition(pos);
 						for(int j = 0; j < valuesCount; j++)
-							buf[j] = (int)sisb.bele.getint2u();
+							buf[j] = sisb.bele.getint2u();
 					}
 					else {
-						buf[0] = (int)sisb.bele.getint2u(offsetBuf,0);
+						buf[0] = sisb.bele.getint2u(offsetBuf,0);
 						if(valuesCount == 2)
-							buf[1] = (int)sisb.bele.getint2u(offsetBuf,2);
+							buf[1] = sisb.bele.getint2u(offsetBuf,2);
 					}
 					break;
 				case VT_LONG:
@@ -1579,7 +1579,7 @@ public class TiffFile implements ImageFileHandler {
 		// A TIFF date is 19 characters plus a NUL, hence length 20, and a leading space marks an
 		// unknown date. DateFormat.parse stops at the end of the pattern, so the trailing NUL is
 		// ignored. Non-positive times are not written.
-		if(buf != null && buf.length == 20 && (char)buf[0] != ' ') {
+		if(buf != null && buf.length == 20 && buf[0] != ' ') {
 			try {
 				Date d = tiffdf.parse(new String(buf,"US-ASCII"));
 				if(d.getTime() > 0) {
@@ -1616,7 +1616,7 @@ public class TiffFile implements ImageFileHandler {
 		Date d = null;
 		// Same length and blank checks as processDate. Returns null when they fail or when parsing
 		// throws.
-		if(buf != null && buf.length == 20 && (char)buf[0] != ' ') {
+		if(buf != null && buf.length == 20 && buf[0] != ' ') {
 			try {
 				return d = df.parse(new String(buf,"US-ASCII"));
 			}

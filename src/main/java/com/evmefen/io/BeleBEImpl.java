@@ -23,15 +23,15 @@ public class BeleBEImpl implements Bele {
 			throw new IOException();
 		
 		return (short)(
-			(((short)this.buf[this.pos++]) & 0xff) << 8 |
-			((short)this.buf[this.pos++]) & 0xff);
+			((this.buf[this.pos++]) & 0xff) << 8 |
+			(this.buf[this.pos++]) & 0xff);
 	}
 	
 	@Override public int getint2u() throws IOException {
 		if (this.buf == null || this.pos > (this.buf.length - 2))
 			throw new IOException();
 		
-		return (int)(
+		return (
 			((this.buf[this.pos++]) & 0xff) << 8 |
 			(this.buf[this.pos++]) & 0xff);
 	}
@@ -80,23 +80,23 @@ public class BeleBEImpl implements Bele {
 	}
 	
 	@Override public short getint1u(byte[] buf, int pos) {
-		return (short)((short)buf[pos] & 0xff);
+		return (short)(buf[pos] & 0xff);
 	}
 	
 	@Override public short getint2(byte[] buf, int pos) {
 		return (short)(
-			(((short)buf[pos++]) & 0xff) << 8 |
-			((short)buf[pos++]) & 0xff);
+			((buf[pos++]) & 0xff) << 8 |
+			(buf[pos++]) & 0xff);
 	}
 	
 	@Override public int getint2u(byte[] buf, int pos) {
-		return (int)(
+		return (
 				((buf[pos++]) & 0xff) << 8 |
 				(buf[pos++]) & 0xff);
 	}
 	
 	@Override public int getint4(byte[] buf, int pos) {
-		return (int)(
+		return (
 			((buf[pos++]) & 0xff) << 24 |
 			((buf[pos++]) & 0xff) << 16 |
 			((buf[pos++]) & 0xff) << 8 |

@@ -172,14 +172,14 @@ public class SeekableInputStreamBuffer
   {
     // Always big-endian, whatever bele is. Bytes 01 02 give 258.
     fillAll(2);
-    return  (int)(buf[pos++]&0xFF)<<8 |
-    (int)(buf[pos++]&0xFF)   ;
+    return  (buf[pos++]&0xFF)<<8 |
+    (buf[pos++]&0xFF)   ;
   }
   public int getint1u()
     throws IOException
   {
     fillSome(1);
-    return  (int)(buf[pos++]&0xFF);
+    return  (buf[pos++]&0xFF);
   }
   public int getint4()
     throws IOException
@@ -245,8 +245,8 @@ public class SeekableInputStreamBuffer
     {
       fillAll(2);
       // The short cast restores the sign. Bytes FF FE give -2.
-      return (short)((((short)buf[pos++]&0xFF)<<8) |
-        ((short)buf[pos++]&0xFF));
+      return (short)(((buf[pos++]&0xFF)<<8) |
+        (buf[pos++]&0xFF));
     }
     @Override
     public int   getint2u()
@@ -283,8 +283,8 @@ public class SeekableInputStreamBuffer
     {
       fillAll(2);
       // The first byte is least significant. Bytes 01 02 give 513.
-      return (short)((((short)buf[pos++]&0xFF)) |
-        (((short)buf[pos++]&0xFF)<<8));
+      return (short)(((buf[pos++]&0xFF)) |
+        ((buf[pos++]&0xFF)<<8));
     }
     @Override
     public int   getint2u()
