@@ -45,11 +45,8 @@ public class GifFile implements ImageFileHandler {
 
         // Expects the stream just past the 6-byte header, where create leaves it; both values are
         // unsigned 16-bit.
-        int lsw = sisb.bele.getint2u();
-        int lsh = sisb.bele.getint2u();
-
-        meta.width = lsw;
-        meta.height = lsh;
+        meta.width = sisb.bele.getint2u();
+        meta.height = sisb.bele.getint2u();
 
         return meta;
     }

@@ -162,17 +162,14 @@ public class PngFile implements ImageFileHandler
 					break;
 				case CT_IHDR:
 				{
-				int w = sisb.getint4();
-				int h = sisb.getint4();
-				int bitdepth = sisb.getint1u();
+				meta.width = sisb.getint4();
+				meta.height = sisb.getint4();
+				meta.bitsPerSample = (short) sisb.getint1u();
 				int colortype = sisb.getint1u();
-				int compression = sisb.getint1u();
-				int filter = sisb.getint1u();
-				int interlace = sisb.getint1u();
+				sisb.getint1u(); // compression
+				sisb.getint1u(); // filter
+				sisb.getint1u(); // interlace
 				restlen -= 13;
-				meta.width = w;
-				meta.height = h;
-				meta.bitsPerSample = (short) bitdepth;
 				switch (colortype)
 					{
 					case COLOR_TYPE_GRAY:
@@ -273,7 +270,7 @@ public class PngFile implements ImageFileHandler
 
 				case CT_sRGB:
 					meta.colorSpace = 1; // sRGB
-					int renderingIntent = sisb.getint1u();
+					sisb.getint1u(); // rendering intent
 					--restlen;
 					break;
 

@@ -497,12 +497,11 @@ public class TiffFile implements ImageFileHandler {
 				meta.tiffYResPos = sisb.bele.getint4u(e.offsetBuf,0);
 				break;
 			case TAG_RESOLUTION_UNIT:
-				int unit;
 				// ResolutionUnit 3 means centimetres, and the values are turned into per-inch:
 				// 118.11 per cm becomes about 300. This relies on XResolution (282) and
 				// YResolution (283) having been read earlier in this loop, which holds when
 				// entries are in ascending tag order, since 296 comes after them.
-				if((unit = e.getIntValue(sisb.bele)) == 3) {//3:centimetro
+				if(e.getIntValue(sisb.bele) == 3) {//3:centimetro
 					meta.xres *= 2.54;
 					meta.yres *= 2.54;
 				}
@@ -703,7 +702,6 @@ public class TiffFile implements ImageFileHandler {
 		// atts is shared by every startElement call and must be empty here. Otherwise the
 		// rdf:about set by the caller would be copied onto each property.
 		atts.clear();
-		Bele bele = sisb.bele;
 		for(int j = 0; j < ifd.entries.length; j++) {
 			IfdEntry e = ifd.entries[j];
 			switch(e.tag) {
@@ -819,7 +817,6 @@ public class TiffFile implements ImageFileHandler {
 	protected void processExif(Ifd ifd, DateFormat tiffdf, DateFormat xmpdf, TransformerHandler th, AttributesImpl atts, ExifCtx ctx)
 	throws Exception {
 		atts.clear();
-		Bele bele = sisb.bele;
 		for(int j = 0; j < ifd.entries.length; j++) {
 			IfdEntry e = ifd.entries[j];
 			switch(e.tag) {
@@ -1012,7 +1009,6 @@ public class TiffFile implements ImageFileHandler {
 
 	protected void processGpsInfo(Ifd ifd, DateFormat tiffdf, DateFormat xmpdf, TransformerHandler th, AttributesImpl atts, ExifCtx ctx) throws Exception {
 		atts.clear();
-		Bele bele = sisb.bele;
 		for(int j = 0; j < ifd.entries.length; j++) {
 			IfdEntry e = ifd.entries[j];
 			switch(e.tag) {

@@ -554,7 +554,6 @@ public class Xmp
 			while(ita.hasNext())
 			{
 				Map.Entry ea = (Map.Entry) ita.next();
-				String ns = (String) ea.getKey();
 				Object o = ea.getValue();
 
 				sb.append(o);
@@ -665,7 +664,6 @@ public class Xmp
 			while(itp.hasNext())
 			{
 				RdfProperty nprop = (RdfProperty) itp.next();
-				String npre = (String) prefixes.get(nprop.namespace);
 				serialiseProp(nprop, nspre, sb);
 			}
 		}
@@ -701,7 +699,6 @@ public class Xmp
 				while(itp.hasNext())
 				{
 					RdfProperty nprop = (RdfProperty) itp.next();
-					String npre = (String) prefixes.get(nprop.namespace);
 					serialiseProp(nprop, nspre, sb);
 				}
 
@@ -764,7 +761,6 @@ public class Xmp
 
 	public Map getIptcCompatibleMap()
 	{
-		StringBuffer sb = new StringBuffer();
 		Map propMap = new HashMap();
 		Iterator it = nodeMap.entrySet().iterator();
 
@@ -923,7 +919,6 @@ public class Xmp
 		while(it.hasNext())
 		{
 			Map.Entry e = (Map.Entry) it.next();
-			String uriref = (String) e.getKey();
 			RdfNode node = (RdfNode) e.getValue();
 			Iterator itp = node.propertyList.iterator();
 
@@ -944,7 +939,6 @@ public class Xmp
 		while(it.hasNext())
 		{
 			Map.Entry e = (Map.Entry) it.next();
-			String uriref = (String) e.getKey();
 			RdfNode node = (RdfNode) e.getValue();
 
 			lastRdfNode = node;

@@ -416,8 +416,7 @@ public class Parser  {
 
     int hh() throws PdfException  {
         int h = getc();
-        byte cc;
-        if (((cc=chClass(h)) & CC_HEX) != 0)  {
+        if ((chClass(h) & CC_HEX) != 0)  {
             h = hex2int(h);
         }
         else  {
@@ -427,7 +426,7 @@ public class Parser  {
         int c = h << 4;
         
         h = getc();
-        if (((cc=chClass(h)) & CC_HEX) != 0)  {
+        if ((chClass(h) & CC_HEX) != 0)  {
             h = hex2int(h);
         }
         else  {
@@ -704,17 +703,16 @@ public class Parser  {
         StringBuffer sb = new StringBuffer();
 
         int c1, c2;
-        byte cc;
         for (;;)  {
             ws();
-            if (((cc=chClass(c1=getc())) & CC_HEX ) == 0)  {
+            if ((chClass(c1=getc()) & CC_HEX ) == 0)  {
                 break;
             }
             
             ws();
             c2 = getc();
             // numero dispari di cifre: l'ultima cifra mancante vale 0
-            if (((cc=chClass(c2)) & CC_HEX) == 0)  {
+            if ((chClass(c2) & CC_HEX) == 0)  {
                 ungetc();
                 if (c2 != '>')  {
                 	// errore
