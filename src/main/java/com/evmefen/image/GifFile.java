@@ -34,8 +34,8 @@ public class GifFile implements ImageFileHandler {
         ImageMetadata meta = new ImageMetadata();
 
         meta.isRaster = true;
-        meta.fileType = "GIF";
-        meta.colorType = "Palette";
+        meta.fileType = ImageMetadata.FT_GIF;
+        meta.colorType = ImageMetadata.CT_PALETTE;
         meta.photometricInterpretation = TiffFile.PHOTOM_PALETTE;
         meta.bitsPerSample = 8;
         meta.samplesPerPixel = 1;

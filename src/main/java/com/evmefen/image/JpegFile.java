@@ -104,7 +104,7 @@ public class JpegFile implements ImageFileHandler {
     public ImageMetadata getMetadata() throws Exception {
         ImageMetadata meta = new ImageMetadata();
         meta.isRaster = true;
-        meta.fileType = "JPEG";
+        meta.fileType = ImageMetadata.FT_JPEG;
 
         // Reading stops at SOS (0xDA), so only segments before the first scan are seen.
         boolean skipTheRest = false;
@@ -322,11 +322,11 @@ public class JpegFile implements ImageFileHandler {
         meta.samplesPerPixel = (short) (byte) sisb.getint1u();
         sisb.skip(currSegDataLen - 6);
         if(meta.samplesPerPixel == 3)
-            meta.colorType = "RGB";
+            meta.colorType = ImageMetadata.CT_RGB;
         else if(meta.samplesPerPixel == 4)
-            meta.colorType = "CMYK";
+            meta.colorType = ImageMetadata.CT_CMYK;
         else if(meta.samplesPerPixel == 1)
-            meta.colorType = "Gray";
+            meta.colorType = ImageMetadata.CT_GS;
     }
 
     private void processAPP13(ImageMetadata meta) throws ImageFileException, IOException {

@@ -102,7 +102,7 @@ public class PdfFile implements ImageFileHandler
     {
         ImageMetadata meta = new ImageMetadata();
         meta.isRaster = false;
-        meta.fileType = "PDF";
+        meta.fileType = ImageMetadata.FT_PDF;
 
         if (glibVersion != null) {
             String pdfpath = null;

@@ -145,7 +145,7 @@ public class PngFile implements ImageFileHandler
 		ImageMetadata meta = new ImageMetadata();
 
 		meta.isRaster = true;
-		meta.fileType = "PNG";
+		meta.fileType = ImageMetadata.FT_PNG;
 		meta.samplesPerPixel = 1;
 
 		boolean skipTheRest = false;
@@ -308,18 +308,18 @@ public class PngFile implements ImageFileHandler
 			case TiffFile.PHOTOM_BLACK_IS_ZERO:
 				if (meta.bitsPerSample == 1)
 					{
-					meta.colorType = "BW";
+					meta.colorType = ImageMetadata.CT_BW;
 					}
 				else
 					{
-					meta.colorType = "Gray";
+					meta.colorType = ImageMetadata.CT_GS;
 					}
 				break;
 			case TiffFile.PHOTOM_RGB:
-				meta.colorType = "RGB";
+				meta.colorType = ImageMetadata.CT_RGB;
 				break;
 			case TiffFile.PHOTOM_PALETTE:
-				meta.colorType = "Palette";
+				meta.colorType = ImageMetadata.CT_PALETTE;
 				break;
 			}
 

@@ -92,7 +92,7 @@ public class PsdFile implements ImageFileHandler
 		{
 		ImageMetadata meta = new ImageMetadata();
 		meta.isRaster = true;
-		meta.fileType = "PSD";
+		meta.fileType = ImageMetadata.FT_PSD;
 		meta.height = height;
 		meta.width = width;
 		meta.bitsPerSample = (short)bitsPerChannel;
@@ -101,47 +101,47 @@ public class PsdFile implements ImageFileHandler
 		switch (colorMode)
 			{
 			case 0:
-				meta.colorType = "BW";
+				meta.colorType = ImageMetadata.CT_BW;
 				meta.photometricInterpretation = TiffFile.PHOTOM_BLACK_IS_ZERO;
 				meta.tiffExtraSamples = 0;
 				break;
 			case 1:
-				meta.colorType = "Gray";
+				meta.colorType = ImageMetadata.CT_GS;
 				meta.photometricInterpretation = TiffFile.PHOTOM_BLACK_IS_ZERO;
 				meta.tiffExtraSamples = nChannels - 1;
 				break;
 
 			case 2:
-				meta.colorType = "Palette";
+				meta.colorType = ImageMetadata.CT_PALETTE;
 				meta.photometricInterpretation = TiffFile.PHOTOM_PALETTE;
 				meta.tiffExtraSamples = nChannels - 1;
 				break;
 
 			case 3:
-				meta.colorType = "RGB";
+				meta.colorType = ImageMetadata.CT_RGB;
 				meta.photometricInterpretation = TiffFile.PHOTOM_RGB;
 				meta.tiffExtraSamples = nChannels - 3;
 				break;
 
 			case 4:
-				meta.colorType = "CMYK";
+				meta.colorType = ImageMetadata.CT_CMYK;
 				meta.photometricInterpretation = TiffFile.PHOTOM_SEPARATED;
 				meta.tiffExtraSamples = nChannels - 4;
 				break;
 
 			case 7:
-				meta.colorType = "Multichannel";
+				meta.colorType = ImageMetadata.CT_MULTICHANNEL;
 				meta.tiffExtraSamples = nChannels;
 				break;
 
 			case 8:
-				meta.colorType = "Duotone";
+				meta.colorType = ImageMetadata.CT_DUOTONE;
 				meta.photometricInterpretation = TiffFile.PHOTOM_BLACK_IS_ZERO;
 				meta.tiffExtraSamples = nChannels - 1;
 				break;
 
 			case 9:
-				meta.colorType = "Lab";
+				meta.colorType = ImageMetadata.CT_LAB;
 				meta.photometricInterpretation = TiffFile.PHOTOM_CIE_LAB;
 				meta.tiffExtraSamples = nChannels - 3;
 				break;

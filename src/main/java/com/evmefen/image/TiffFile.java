@@ -420,7 +420,7 @@ public class TiffFile implements ImageFileHandler {
 		if(ifd != null) {
 			ImageMetadata meta = new ImageMetadata();
 			meta.isRaster = true;
-			meta.fileType = "TIFF";
+			meta.fileType = ImageMetadata.FT_TIFF;
 			meta.tiffIsBigEndian = this.sisb.bigEndian;
 			meta.tiffFile = this;
 			getMetadata(ifd, meta);
@@ -429,18 +429,18 @@ public class TiffFile implements ImageFileHandler {
 			switch(meta.photometricInterpretation) {
 			case PHOTOM_WHITE_IS_ZERO: case PHOTOM_BLACK_IS_ZERO:
 				if(meta.bitsPerSample == 1)
-					meta.colorType = "BW";
+					meta.colorType = ImageMetadata.CT_BW;
 				else
-					meta.colorType = "Gray";
+					meta.colorType = ImageMetadata.CT_GS;
 				break;
 			case PHOTOM_Y_CB_CR: case PHOTOM_RGB:
-				meta.colorType = "RGB";
+				meta.colorType = ImageMetadata.CT_RGB;
 				break;
 			case PHOTOM_PALETTE:
-				meta.colorType = "Palette";
+				meta.colorType = ImageMetadata.CT_PALETTE;
 				break;
 			case PHOTOM_SEPARATED:
-				meta.colorType = "CMYK";
+				meta.colorType = ImageMetadata.CT_CMYK;
 				break;
 			}
 
