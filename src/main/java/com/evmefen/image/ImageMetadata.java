@@ -838,7 +838,7 @@ public class ImageMetadata {
     prb.loadMap();
     RdfProperty prop;
 
-    prop=inxmp.getProperty("http://ns.adobe.com/xap/1.0/rights/","Marked");
+    prop=inxmp.getProperty(Xmp.NS_XMP_RIGHTS,Xmp.N_MARKED);
     String marked;
     if (prop!=null&&(marked=prop.getFirstStringValue())!=null)
     {
@@ -858,7 +858,7 @@ public class ImageMetadata {
       prb.removeResource(PhotoshopResource.IDO_COPYRIGHT_FLAG);
     }
 
-    prop=inxmp.getProperty("http://ns.adobe.com/xap/1.0/rights/","WebStatement");
+    prop=inxmp.getProperty(Xmp.NS_XMP_RIGHTS,Xmp.N_WEB_STATEMENT);
     String webStatement;
     if (prop!=null&&(webStatement=prop.getFirstStringValue())!=null)
     {
@@ -871,7 +871,7 @@ public class ImageMetadata {
       prb.removeResource(PhotoshopResource.IDO_URL);
     }
 
-    prop=inxmp.getProperty("http://purl.org/dc/elements/1.1/","description");
+    prop=inxmp.getProperty(Xmp.NS_DC,Xmp.N_DESCRIPTION);
     String description;
     if (prop!=null&&(description=prop.getFirstStringValue())!=null)
     {
