@@ -68,7 +68,7 @@ public class Pdf {
 		try {
 			parser.loadXrefTable();
 			catalog = (PdfDict)root.getDirectObject();
-			pages = (PdfDict)catalog.getDirect( "Pages" );
+			pages = (PdfDict)catalog.getDirect( Parser.at_Pages );
 		} catch ( Exception ex ) {
 			if ( LOG_ERROR )
 				log.error( "xref: ", ex );
@@ -134,7 +134,7 @@ public class Pdf {
 	public PdfPage getPage( int pageNum ) {
 		// A pageNum of 0 or below finds nothing, because the walk starts counting at 1.
 		if ( pages != null ) {
-			int count = pages.getDirect( "Count" ).getInteger();
+			int count = pages.getDirect( Parser.at_Count ).getInteger();
 			
 			if ( count >= pageNum )
 				return getPage( pages, 1, pageNum );
@@ -152,7 +152,7 @@ public class Pdf {
 		if ( visited.put( pages.map, pages ) != null )
 			return null;
 		
-		PdfArray kids = (PdfArray)pages.getDirect( "Kids" );
+		PdfArray kids = (PdfArray)pages.getDirect( Parser.at_Kids );
 		
 		if ( kids != null ) {
 			int len = kids.size();
@@ -161,17 +161,17 @@ public class Pdf {
 				PdfDict node = (PdfDict)kids.getDirect( j );
 				
 				if ( node != null ) {
-					PdfName type = (PdfName)node.getDirect( "Type" );
+					PdfName type = (PdfName)node.getDirect( Parser.at_Type );
 					
-					// Identity comparison works because PdfName interns its value and literals are
-					// interned.
-					if ( type.value == "Page" ) {
+					// Identity comparison works because PdfName interns its value and string
+					// constants are interned.
+					if ( type.value == Parser.at_Page ) {
 						if ( off == pageNum )
 							return new PdfPage( node );
 						
 						off++;
-					} else if ( type.value == "Pages" ) {
-						int count = node.getDirect( "Count" ).getInteger();
+					} else if ( type.value == Parser.at_Pages ) {
+						int count = node.getDirect( Parser.at_Count ).getInteger();
 						
 						// A subtree covers pages off to off+count-1, e.g. off=3, count=4 covers 3
 						// to 6.
@@ -194,6 +194,6 @@ public class Pdf {
 	 */
 	public boolean isEncrypted() {
 		// Only the presence of the Encrypt key is checked.
-		return trailerDict != null && trailerDict.get( "Encrypt" ) != null;
+		return trailerDict != null && trailerDict.get( Parser.at_Encrypt ) != null;
 	}
 }

@@ -62,7 +62,7 @@ public class PdfDict extends PdfObject {
 			
 			if ( r != null ) return r;
 			
-			d = (PdfDict)d.getDirect( "Parent" );
+			d = (PdfDict)d.getDirect( Parser.at_Parent );
 		}
 		
 		return null;

@@ -7,37 +7,37 @@ public class PdfPage extends PdfDict {
 	}
 	
 	public PdfDict getResources() {
-		return (PdfDict)getInheritableObject( "Resources" );
+		return (PdfDict)getInheritableObject( Parser.at_Resources );
 	}
 	
 	/**
 	 * ArtBox is read only from this page, not from its parents.
 	 */
 	public PdfArray getArtBox() {
-		return (PdfArray)getDirect( "ArtBox" );
+		return (PdfArray)getDirect( Parser.at_ArtBox );
 	}
 
 	public PdfArray getBleedBox() {
-		return (PdfArray)getInheritableObject( "BleedBox" );
+		return (PdfArray)getInheritableObject( Parser.at_BleedBox );
 	}
 	
 	public PdfArray getCropBox() {
-		return (PdfArray)getInheritableObject( "CropBox" );
+		return (PdfArray)getInheritableObject( Parser.at_CropBox );
 	}
 	
 	public PdfArray getMediaBox() {
-		return (PdfArray)getInheritableObject( "MediaBox" );
+		return (PdfArray)getInheritableObject( Parser.at_MediaBox );
 	}
 	
 	public PdfArray getTrimBox() {
-		return (PdfArray)getInheritableObject( "TrimBox" );
+		return (PdfArray)getInheritableObject( Parser.at_TrimBox );
 	}
 	
 	/**
 	 * A missing Rotate gives 0.
 	 */
 	public int getRotate() {
-		PdfObject o = getInheritableObject( "Rotate" );
+		PdfObject o = getInheritableObject( Parser.at_Rotate );
 		
 		if ( o != null )
 			return o.getInteger();
