@@ -599,7 +599,7 @@ public class TiffFile implements ImageFileHandler {
 			e.valueType = sisb.bele.getint2u();
 			// getint2u cannot yield a negative, so in effect this rejects types above 12. That
 			// keeps VT_LENGTHS[valueType] in range later. Type 0 passes and has length 0.
-			if(e.valueType < 0 || e.valueType > 12)
+			if(e.valueType < 0 || e.valueType > VT_DOUBLE)
 				throw new Exception("invalid ifd entry(" + j + "), value type: " + e.valueType);
 			// Read signed. A count with the top bit set becomes negative and is refused later by
 			// checkedLength.
