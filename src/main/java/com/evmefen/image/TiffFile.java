@@ -38,18 +38,13 @@ public class TiffFile implements ImageFileHandler {
 	private static final byte LL_DEBUG = 2;
 	private static final byte LL_TRACE = 3;
 
-	private static final byte LL;
+	private static final byte LL = LL_ERROR;
 
 	private static final boolean LOG = true;
-	private static final boolean LOG_ERROR = true;
-	private static final boolean LOG_DEBUG = false;
-	private static final boolean LOG_TRACE = false;
+	private static final boolean LOG_ERROR = LOG && LL >= LL_ERROR;
+	private static final boolean LOG_DEBUG = LOG && LL >= LL_DEBUG;
+	private static final boolean LOG_TRACE = LOG && LL >= LL_TRACE;
 	static final Logger log = Logger.getLogger("tiff");
-
-	static {
-		// With the flags as set, LL resolves to LL_ERROR.
-		LL = LOG ? (LOG_TRACE ? LL_TRACE : (LOG_DEBUG ? LL_DEBUG : (LOG_ERROR ? LL_ERROR : 0))) : 0;
-	}
 
 	/**
 	 * First 8 bytes of an EXIF coded-text value, declaring its content as ASCII.
