@@ -97,8 +97,8 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 					break;
 				case TiffFile.TAG_SUBFILE_TYPE:
 					{
-						int fileType = e.getOffsetSHORT(sisb.bele);
-						isfullifd = fileType != 2;
+						int subfileType = e.getOffsetSHORT(sisb.bele);
+						isfullifd = subfileType != 2;
 					}
 					break;
 				case TiffFile.TAG_PS_RESOURCE_BLOCK:
@@ -126,14 +126,14 @@ public class TiffMetadataReplacer implements MetadataReplacer {
 					break;
 				case TiffFile.TAG_EXIF_IFD:
 				case TiffFile.TAG_GPS_INFO_IFD:
-					long exifpos = e.getOffsetLONG(bele);
-					TiffFile.Ifd exififd = TiffFile.readIfd(sisb, exifpos);
+					long subifdpos = e.getOffsetLONG(bele);
+					TiffFile.Ifd subifd = TiffFile.readIfd(sisb, subifdpos);
 					// the Exif and GPS sub-IFDs never take the new metadata
 					boolean replaced = metadataReplaced;
 					metadataReplaced = true;
-					long oexifpos = copyIfd(exififd, exifpos);
+					long osubifdpos = copyIfd(subifd, subifdpos);
 					metadataReplaced = replaced;
-					bele.setint4((int)oexifpos, e.offsetBuf, 0);
+					bele.setint4((int)osubifdpos, e.offsetBuf, 0);
 					break;
 			}
 			
